@@ -1,0 +1,75 @@
+package com.cyvotor.igo.javaclient.androidgo;
+
+import com.cyvotor.igo.javaclient.DebugLogger;
+
+import java.lang.reflect.Method;
+
+/***************************************************
+ * Holds a named reference to a callback method
+ * that is looked up by name on a receiver object.
+ ***************************************************/
+public final class GeneralFunctor {
+	private final static String logname = "GeneralFunctor";
+	private String mName;
+	private Method mFunction = null;
+	private Object mObj;
+
+	/**
+	 * Binds to the first public method with a matching name, including inherited ones. With
+	 * overloads, which one is chosen depends on reflection order. If no method matches, mFunction
+	 * stays null.
+	 */
+	public GeneralFunctor(String funName, Object receiver, String recFuncName) {
+		mName = funName;
+		mObj = receiver;
+
+		Class<? extends Object> cla = receiver.getClass();
+
+		try {
+			Method[] meths = cla.getMethods();
+			// Find requested method
+			for (Method m : meths) {
+				if (m.getName().equals(recFuncName)) {
+					mFunction = m;
+					break;
+				}
+			}
+			// Method wasn't found
+			if (mFunction == null) {
+				DebugLogger.D1(logname, "Cannot find method: " + recFuncName, null);
+			}
+		} catch (Exception e) {
+			DebugLogger.D1(logname, "Exception while trying to find method:", e);
+		}
+	}
+
+	/**
+	 * Returns null when the method was not found or the invocation threw; such errors are logged,
+	 * not rethrown.
+	 */
+	public Object call(Object ... args) {
+		Object result = null;
+		if (mFunction != null) {
+			try {
+				result = mFunction.invoke(mObj, args);
+			} catch (Exception e) {
+				DebugLogger.D2(logname, "Error invoking method: " + mFunction.getName());
+				for (Object o : args)
+					DebugLogger.D2(logname, "Args: " + o);
+				DebugLogger.D1(logname, "" + mFunction, e);
+			}
+		}
+		return result;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	/**
+	 * Throws NullPointerException if the method was not found in the constructor.
+	 */
+	public Class<?>[] getParameterTypes() {
+		return mFunction.getParameterTypes();
+	}
+}
