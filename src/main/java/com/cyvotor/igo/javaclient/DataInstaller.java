@@ -345,7 +345,7 @@ public class DataInstaller {
 		extListStr = extListStr.substring(1);
 		DebugLogger.D5(logname, String.format(
 				"checkFolderContent(%s, [%s])", folder, extListStr));
-		String[] files = StreamUtility.getFileList(folder, extList);
+		File[] files = StreamUtility.getFileList(folder, extList);
 		// Only the part of the path from "iGO_Israel" on goes into the exception when that text
 		// occurs; otherwise the whole absolute path does.
 		if (files.length == 0) {

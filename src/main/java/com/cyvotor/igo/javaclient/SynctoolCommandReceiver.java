@@ -58,7 +58,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 		// call the exit action in the igo main activity
 		DebugLogger.D3(logname, "Shutdown command from synctool. Exiting...");
 		final AndroidGo ago = AndroidGo.getInstance();
-		ago.callUI("sc_DoExit", (Object[]) null);
+		ago.callUI("sc_DoExit", null);
 	}
 
 	@Override

@@ -421,7 +421,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 				values.clear();
 				values.put(Contacts.ContactMethods.KIND,
-						Contacts.KIND_POSTAL_ADDRESS);
+						Contacts.KIND_POSTAL);
 				values.put(Contacts.ContactMethods.DATA, address_builder
 						.toString());
 				values.put(Contacts.ContactMethods.TYPE,

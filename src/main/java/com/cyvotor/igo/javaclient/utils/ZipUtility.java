@@ -43,7 +43,7 @@ public final class ZipUtility{
                         // Refuses any entry whose resolved path leaves the target directory, for
                         // example through "../" in the name, and aborts the whole unzip.
                         if (!isInsideDir(toDir, file_test)) {
-                            DebugLogger.D1(logname, "unzip: entry outside target directory: " + fileName);
+                            DebugLogger.D1(logname, "unzip: entry outside target directory: " + fileName, null);
                             throw new IOException(fileName);
                         }
                         // An existing zero-length file is treated as a failed earlier extraction

@@ -1,0 +1,6 @@
+package com.cyvotor.igo.javaclient;
+
+/** The binder of MainService. */
+interface Service1 {
+    boolean function1(String input, out String[] output);
+}

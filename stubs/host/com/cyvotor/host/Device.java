@@ -1,0 +1,145 @@
+package com.cyvotor.host;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.MainActivity;
+import com.cyvotor.igo.javaclient.ServerRunner;
+import com.cyvotor.igo.javaclient.view.IMapView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the simulated device, what Android itself does for the app under Robolectric:
+ * the device's id, its mounted storage and the app's data folder, the services that the app
+ * starts, the surface of the map view, and the main thread's loop.
+ */
+public final class Device {
+	public static final String ANDROID_ID = "5e2d8c41a9f07b36";
+
+	private static final Map<String, ServiceController<? extends Service>> services =
+			new HashMap<String, ServiceController<? extends Service>>();
+	private static int startId = 0;
+	private static SurfaceView surfaceGiven;
+
+	public static Application app() {
+		return (Application) RuntimeEnvironment.getApplication();
+	}
+
+	/** The device as it is when the app is launched: an id, mounted storage, the data folder. */
+	public static void boot() {
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Config.serverFolder).mkdirs();
+	}
+
+	/** Launches MainActivity as the launcher does. */
+	public static ActivityController<MainActivity> launch() {
+		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Boots, launches and runs until the engine runs and the map view is shown. */
+	public static MainActivity start() {
+		boot();
+		final MainActivity activity = launch().get();
+		if (!runUntil(() -> Application.getMapView() != null && "NNG_ENGINE_STARTED".equals(engineStatus()), 60000))
+			throw new IllegalStateException("the engine did not start: " + engineStatus());
+		return activity;
+	}
+
+	/** The engine's status, without starting anything. */
+	public static String engineStatus() {
+		return ServerRunner.isEngineRunning() ? ServerRunner.getEngineStatusName() : "not running";
+	}
+
+	/** Runs the main thread and the system's part until done, or false after timeoutMs. */
+	public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+		final long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (done.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** One round of the main thread's queue, the services started meanwhile and the map's surface. */
+	public static void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			// other apps' services are not run here
+			if (intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName()))
+				startService(intent);
+		}
+		giveSurface();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startService(Intent intent) {
+		final String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		} else {
+			controller.withIntent(intent);
+		}
+		controller.startCommand(0, ++startId);
+	}
+
+	/** The service of that class that the app started, or null. */
+	public static Service service(Class<? extends Service> cls) {
+		final ServiceController<? extends Service> controller = services.get(cls.getName());
+		return controller == null ? null : controller.get();
+	}
+
+	/** A shown map view gets its surface, with the view's size, as a device's window would give it. */
+	private static void giveSurface() {
+		final IMapView mapView = Application.getMapView();
+		if (mapView == null || !(mapView.asView() instanceof SurfaceView) || mapView.asView() == surfaceGiven)
+			return;
+		final SurfaceView view = (SurfaceView) mapView.asView();
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0)
+			return;
+		surfaceGiven = view;
+		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+	}
+}
