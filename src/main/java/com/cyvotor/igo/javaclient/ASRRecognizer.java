@@ -192,9 +192,9 @@ public class ASRRecognizer implements RecognitionListener {
 			return;
 		}
 
-		// Each alternative sentence is matched on its own, so several alternatives can send
-		// several messages. Within one sentence the first keyword wins. For example, "go home"
-		// sends ASR_HOME, because "home" is tested before "go".
+		// The alternatives of one utterance are tried in order and the first that holds a command
+		// sends it. Within one sentence the first keyword wins. For example, "go home" sends
+		// ASR_HOME, because "home" is tested before "go".
 		for (String sentence : sens) {
 			String lowerCaseSentence = sentence.toLowerCase();
 			if (lowerCaseSentence.contains("home")) {
@@ -227,7 +227,9 @@ public class ASRRecognizer implements RecognitionListener {
 			} else {
 				DebugLogger.D4(logname, "onResults: Unidentified sentence: '" 
 									+ lowerCaseSentence + "'");
+				continue;
 			}
+			break;
 		}
 		// Wakes one thread waiting on asrLock after all sentences have been dispatched.
 		asrLock.notify();

@@ -351,8 +351,9 @@ public final class Application extends android.app.Application {
 			stream = new FileInputStream("/proc/meminfo");
 			String info = new String(StreamUtility.readInputStream(stream, 2000));
 			// The regex with DOTALL keeps only the MemFree number. /proc/meminfo gives it in kB,
-			// so 1024 turns it into bytes. Values above about 2 GB overflow the int.
-			int free = 1024 * Integer.parseInt(info.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1"));
+			// so 1024 turns it into bytes; more than the engine's int can hold is given as its
+			// largest value.
+			int free = (int) Math.min(Integer.MAX_VALUE, 1024L * Long.parseLong(info.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")));
 			// match above matches one string extending over multiple lines
 			return free;
 		} catch (Exception ex) {
@@ -640,7 +641,7 @@ public final class Application extends android.app.Application {
 		// The locale is quoted and then its backslashes are doubled, because replaceFirst would
 		// otherwise read them as escapes in the replacement. The pattern matches lines such as
 		// en_US = "english US", with the quotes optional.
-		Pattern pattern = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")),
+		Pattern pattern = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"\\r\\n]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")),
 				Pattern.MULTILINE
 		);
 		Matcher matcher = pattern.matcher(oslangcodes_ini_content);
@@ -1087,7 +1088,6 @@ public final class Application extends android.app.Application {
 					// entries can still replace it.
 					if( size_x == 0 ) {
 						D2( logname, String.format("getScreenSizes: display was detected 0x0, choosing the first one") );
-						optimal_size = size_nearest;
 						size_x   = Integer.parseInt( matcher.group( 3 ) );
 						size_y   = Integer.parseInt( matcher.group( 4 ) );
 						size2_x  = Integer.parseInt( matcher.group( 5 ) );

@@ -495,12 +495,12 @@ public class Config {
                 }
             }
 
-            if(try_sdcard_dirlist(getMountedDirs(".*/sd.*", dataDirName, false), dataDirName)) {
+            if(try_sdcard_dirlist(getMountedDirs(".*/sd.*", null, false), dataDirName)) {
                 Application.D3(logname, "detectRootPaths: found mounted /sd*");
                 do_break=true;
                 break;
             }
-            if(try_sdcard_dirlist(getMountedDirs(null, dataDirName, false), dataDirName)) {
+            if(try_sdcard_dirlist(getMountedDirs(null, null, false), dataDirName)) {
                 Application.D3(logname, "detectRootPaths: found in /proc/mounts");
                 do_break=true;
                 break;
@@ -1009,8 +1009,9 @@ public class Config {
 
 
         // Runs even after an IOException so that layers added before the failure still reach the
-        // cached fields.
+        // cached fields; a configured path that does not exist is searched for again.
         UpdateCache();
+        detectRootPaths();
 
     }
 

@@ -623,9 +623,8 @@ public class DebugLogger
 
 			if (mIsFileLoggingEnabled)
 			{
-				// The file line gets the optional time but neither the tag nor the thread id;
-				// those go to logcat only.
-				writeFile(decorateMessageWithTime(txt), ex);
+				// The file line gets the optional time before the same text as the logcat line.
+				writeFile(decorateMessageWithTime(decorateMessage(tag, txt)), ex);
 			}
 		}
 

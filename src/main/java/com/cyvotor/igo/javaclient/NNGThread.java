@@ -118,6 +118,7 @@ public final class NNGThread implements Runnable {
       // Only while this flag is set does setThreadPriority apply the priority at once; before that
       // it is just stored and applied here.
       mRunningCallback = true;
+      mTid=Process.myTid();
       setThreadPriority(mPriority);
       NNG.callFunctor(mCallback);
       mRunningCallback = false;
@@ -161,8 +162,6 @@ public final class NNGThread implements Runnable {
       // A daemon thread does not keep the JVM alive at exit.
       mThread.setDaemon(true);
       mCallback=functor;
-      // Records the tid of the thread calling start(), not of the new thread.
-      mTid=Process.myTid();
       mThread.start();
     }
   }

@@ -114,6 +114,7 @@ public final class ServerRunner {
         final String sdid = devIds.getSDID();
         if(sdid != null) {
             ids.append(separator + sdid);
+            separator = ",";
         }
 
         // Manufacture ID

@@ -378,6 +378,7 @@ public class AndroidGo {
 			return false;
 		}
 		
+		addTaskToCurrentBatch();
 		IgoCallAction action = new IgoCallAction(funcName, null, mCurrentBatch, true, args);
 
 		action.doAction();

@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient.androidgo;
 import com.cyvotor.igo.javaclient.DebugLogger;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /***************************************************
  * Holds a named reference to a callback method
@@ -15,9 +16,9 @@ public final class GeneralFunctor {
 	private Object mObj;
 
 	/**
-	 * Binds to the first public method with a matching name, including inherited ones. With
-	 * overloads, which one is chosen depends on reflection order. If no method matches, mFunction
-	 * stays null.
+	 * Binds to a public method with a matching name, including inherited ones; of overloads, an
+	 * instance method wins over a static one, since the functor is called on the receiver. If no
+	 * method matches, mFunction stays null.
 	 */
 	public GeneralFunctor(String funName, Object receiver, String recFuncName) {
 		mName = funName;
@@ -31,7 +32,8 @@ public final class GeneralFunctor {
 			for (Method m : meths) {
 				if (m.getName().equals(recFuncName)) {
 					mFunction = m;
-					break;
+					if (!Modifier.isStatic(m.getModifiers()))
+						break;
 				}
 			}
 			// Method wasn't found

@@ -372,8 +372,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 						.withAppendedPath(
 								testRawContactDataUri,
 								android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
-				// This reuses values without clearing it, so any note or phone fields still
-				// present are sent along with the coordinate row.
+				values.clear();
 				values.put(android.provider.ContactsContract.Data.MIMETYPE,
 								"vnd.android.cursor.item/motonav_gcoor");
 				GCoor c = GPSUtils.parseGCoorFromString(geoCoordinates);
@@ -845,10 +844,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 			base_uri= android.provider.ContactsContract.RawContacts.CONTENT_URI;
 			
-			// The built URI is discarded, so base_uri stays the plain RawContacts URI.
-			base_uri.buildUpon().appendQueryParameter(
-					  android.provider.ContactsContract.CALLER_IS_SYNCADAPTER,
-					  "true").build();
+			base_uri = wrapWithSyncAdapter(base_uri);
 			
 			Uri testRawContactDataUri = cr.insert(base_uri, values);
 			Uri testNameDataUri = Uri.withAppendedPath(testRawContactDataUri,

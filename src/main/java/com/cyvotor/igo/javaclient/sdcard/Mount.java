@@ -133,8 +133,8 @@ public class Mount {
 			final int cid_sdscore = Integer.parseInt(nvl(l.get("cid_sdscore"), "0"));
 			sdscore += cid_sdscore;
 			// Zero-padded to 20 digits because sort compares strings, so the numbers need a fixed
-			// width. Negative scores get a leading "-", which sorts before digits.
-			l.put("sdscore", String.format("%020d", sdscore));
+			// width; shifted by the int range so that negative scores sort below positive ones.
+			l.put("sdscore", String.format("%020d", (long) sdscore - Integer.MIN_VALUE));
 			
 			// Any CID score marks the row as SD; without one, only a negative mount score rules it
 			// out, so a score of 0 still gives "yes".
@@ -181,8 +181,8 @@ public class Mount {
 		}
 
 		if (mountdir!=null) {
-			// The configured roots are used as regular expressions, not literal paths.
-			server_sd  = ((Config.sdcardRoot != null) && mountdir.matches(Config.sdcardRoot));// android server root!
+			// The mount that holds the android server root; the non-navi root is a regular expression.
+			server_sd  = ((Config.sdcardRoot != null) && Config.sdcardRoot.startsWith(mountdir + "/"));// android server root!
 			server_internal = ((Config.nonNaviRoot != null) && mountdir.matches(Config.nonNaviRoot)); //for internal mounts
 		}
 

@@ -459,9 +459,7 @@ public enum IgoStore implements IFunctorCollection
             return new byte[]{};
         }
 
-        // The whole backing buffer is returned; any bytes past the written count are part of the
-        // result.
-        return res.getBuffer().buffer;
+        return res.toByteArray();
     }
 
     //fill mRestoreMap with all bought items (for this app)
@@ -473,11 +471,10 @@ public enum IgoStore implements IFunctorCollection
         } else {
             Utils.myD3("Starting fillRestoreMap");
 
-            // Starting from true and OR-ing makes success always true, so this method never
-            // returns 6 and the map is always marked filled.
+            // Both types must be read for the map to count as filled.
             boolean success = true;
-            success |= (getPurchasesForType("inapp") == 0);
-            success |= (getPurchasesForType("subs") == 0);
+            success &= (getPurchasesForType("inapp") == 0);
+            success &= (getPurchasesForType("subs") == 0);
 
             if (success)
                 mRestoreMapFilled = true;

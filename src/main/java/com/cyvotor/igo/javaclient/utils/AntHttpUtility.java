@@ -592,9 +592,7 @@ public class AntHttpUtility
 				return new byte[0];
 			}
 
-			// Returns the whole internal buffer, which can be longer than the data written; the
-			// reader has to rely on the counts in the stream.
-			buf = baos.getBuffer().buffer;
+			buf = baos.toByteArray();
 		}
 
 		return buf;

@@ -90,26 +90,16 @@ public class GPSUtils {
 			if (lat.length == 2) {
 				double LAT;
 				try {
-					// Drops the first character of the hemisphere token and the last character of
-					// the number, e.g. "N 48.036655, x ..." keeps "N" cut to "" and "48.036655".
-					lat[0] = lat[0].substring(1);
-					lat[1] = lat[1].substring(0, lat[1].length() - 1);
 					LAT = Double.parseDouble(lat[1]);
 				} catch (NumberFormatException e) {
 					DebugLogger.D4("GPSUtils", lat[1] + " represents no double value");
 					return newS;
 				}
-				// lat[0] has already lost its first character above, so this only matches when the
-				// token held two characters, such as a leading quote or bracket before "S".
 				if (lat[0].equalsIgnoreCase("S"))
 					LAT = -LAT;
 				if (lon.length == 2) {
 					double LON;
 					try {
-						// The longitude number loses its last two characters, unlike latitude
-						// which loses one, so the input is expected to end in two trailing
-						// characters after the value.
-						lon[1] = lon[1].substring(0, lon[1].length() - 2);
 						LON = Double.parseDouble(lon[1]);
 					} catch (NumberFormatException e) {
 						DebugLogger.D4("GPSUtils", lon[1] + " represents no double value");

@@ -14,12 +14,12 @@ import com.cyvotor.igo.javaclient.DebugLogger;
 public final class NotificationCreator {
 
 	public static Notification create(Context context, String title, String message, int icon, PendingIntent intent)  {
-		return NotificationCreator.create(context, title, message, icon, intent, 0);
+		return NotificationCreator.create(context, title, message, icon, intent, System.currentTimeMillis());
     }
 	
 	/**
-	 * A when of 0 is passed on unchanged as the notification time. Any exception yields an empty
-	 * Notification, so callers always get a non-null object.
+	 * when is the notification time. Any exception yields an empty Notification, so callers always
+	 * get a non-null object.
 	 */
 	public static Notification create(Context context, String title, String message, int icon, PendingIntent intent, long when) {
 		Notification result;

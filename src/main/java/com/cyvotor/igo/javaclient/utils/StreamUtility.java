@@ -57,11 +57,10 @@ public final class StreamUtility {
         int l1 = 0;
 
         for (;;) {
-        	l1 = java_file_stream.read(ba1);
-            int l2 = stockholm_file_stream.read(ba2);
-            // Reads may return fewer bytes than asked, so equal contents can still give unequal
-            // chunk lengths here and return false; a difference in length also ends the
-            // comparison.
+        	l1 = readChunk(java_file_stream, ba1);
+            int l2 = readChunk(stockholm_file_stream, ba2);
+            // Each chunk is filled up to the end of its stream, so chunks of equal contents have
+            // equal lengths; a difference in length ends the comparison.
             if (l1 != l2) {
                 return false;
             }
@@ -78,6 +77,14 @@ public final class StreamUtility {
 
         return true;
 
+	}
+
+	/** Reads until the buffer is full or the stream ends; -1 at the end of the stream. */
+	private static int readChunk(InputStream in, byte[] buffer) throws IOException {
+		int n = 0, r;
+		while (n < buffer.length && (r = in.read(buffer, n, buffer.length - n)) != -1)
+			n += r;
+		return n == 0 ? -1 : n;
 	}
 
     /** Copy a file.  Throws exception if failure */

@@ -53,9 +53,8 @@ public final class ZipUtility{
                             file_test.delete();
                         }
 
-                        // Extracts when the file is missing or the entry is no older than the
-                        // file; an equal timestamp still extracts again.
-                        if (false == file_test.exists() || timestamp >= file_test.lastModified()) {
+                        // Extracts when the file is missing or the entry is newer than the file.
+                        if (false == file_test.exists() || timestamp > file_test.lastModified()) {
                             DebugLogger.D4(logname, "extracting " + fileName);
                             File dir=null;
                             try {

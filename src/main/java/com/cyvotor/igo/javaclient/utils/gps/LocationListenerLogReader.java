@@ -113,16 +113,16 @@ public class LocationListenerLogReader {
 			case 1: {
 				String provider = (String)in.readObject();
 				if (!positionsOnly) {
-					LocationListenerLogger.onProviderEnabled(provider);
-					listener.onProviderEnabled(provider);
+					LocationListenerLogger.onProviderDisabled(provider);
+					listener.onProviderDisabled(provider);
 				}
 				break;
 			}
 			case 2: {
 				String provider = (String)in.readObject();
 				if (!positionsOnly) {
-					LocationListenerLogger.onProviderDisabled(provider);
-					listener.onProviderDisabled(provider);
+					LocationListenerLogger.onProviderEnabled(provider);
+					listener.onProviderEnabled(provider);
 				}
 				break;
 			}
