@@ -28,6 +28,9 @@ import com.cyvotor.igo.javaclient.ebp.EmptyMutingDevice;
 import com.cyvotor.igo.javaclient.ebp.IMutingDevice;
 import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
 import com.cyvotor.igo.javaclient.observer.IObserver;
+import com.cyvotor.igo.javaclient.observer.OSDateFormatChangeObserver;
+import com.cyvotor.igo.javaclient.observer.OSTimeFormatChangeObserver;
+import com.cyvotor.igo.javaclient.receiver.BringToFrontReceiver;
 import com.cyvotor.igo.javaclient.receiver.IReceiver;
 import com.cyvotor.igo.javaclient.tts.TTSSpeaker;
 import com.cyvotor.igo.javaclient.tts.TTSSpeakerFactory;
@@ -1157,6 +1160,7 @@ public final class Application extends android.app.Application {
 			}
 		} //if gdb
 		resetScreenSizes();
+		Flurry.InitFlurry(this);
 		super.onCreate();
 	} //onCreate
 	public void onGuiSurfaceCreated() {
@@ -1198,6 +1202,9 @@ public final class Application extends android.app.Application {
 		registerReceiver( AndroidOSEventsBridge.instance );
 		if( ! (Config.is_synctool || Config.is_toolbox) )
 			registerReceiver( SynctoolCommandReceiver.instance );
+		registerReceiver( new BringToFrontReceiver() );
+		registerObserver( new OSDateFormatChangeObserver() );
+		registerObserver( new OSTimeFormatChangeObserver() );
 	} //registerCommonReceivers
 	public final void registerFunctorCollection( IFunctorCollection aFC ) {
 		aFC.registerFunctors();

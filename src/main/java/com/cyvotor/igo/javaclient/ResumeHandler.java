@@ -210,7 +210,7 @@ public enum ResumeHandler {
 
     /**
      * Records the phone interrupt. It is returning from a foreground interruption that can bring
-     * the activity back, after 2000, and only when restart_after_phone_call is set. When a call
+     * the activity back, after 2000, unless disable_restart_after_phone_call is set. When a call
      * interrupts the foreground, the locks are restarted with true.
      */
     private void setInterruptedByPhone( PhoneInterrupt interrupted_by_phone, boolean in_call ) {
@@ -233,7 +233,7 @@ public enum ResumeHandler {
                         if ( in_call )
                             DebugLogger.D4( logname, "setInterruptedByPhone: NOT coming back" );
                         else {
-                            if ( Config.getBool( "android", "restart_after_phone_call", false ) ) {
+                            if ( !Config.disable_restart_after_phone_call ) {
                                 DebugLogger.D4( logname, "setInterruptedByPhone: coming back" );
                                 if ( igoActivity == null )
                                     IgoActivity.startInForeground( 2000 );

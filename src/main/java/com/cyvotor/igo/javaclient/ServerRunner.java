@@ -1576,6 +1576,7 @@ public final class ServerRunner {
     }
 
     public static void startServerAfterMediaScan(final boolean background_navigation) {
+        ServerRunner.background_navigation = background_navigation;
         new Thread("ServerRunner.startServerAfterMediaScan") {
             @Override
             public void run() {

@@ -3,12 +3,17 @@ package com.cyvotor.igo.primo;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.IgoActivity;
 import com.cyvotor.igo.javaclient.activityresulthandler.ContactPickerResultHandler;
 import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
+import com.cyvotor.igo.javaclient.activityresulthandler.TTSSupportedLangResultHandler;
 import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
+import com.cyvotor.igo.javaclient.intentprocessers.GeoIntentProcesser;
+import com.cyvotor.igo.javaclient.intentprocessers.GoogleMapsAddressProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.HTCContactAddressProcesser;
+import com.cyvotor.igo.javaclient.intentprocessers.NavigateToProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.OldFormatContactAddressProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.ViewContactAddressProcesser;
 import com.cyvotor.igo.javaclient.store.IgoStore;
@@ -30,9 +35,13 @@ public class PrimoActivity extends IgoActivity {
 			addIntentProcesser(new ViewContactAddressProcesser(this));
 			addIntentProcesser(new OldFormatContactAddressProcesser(this));
 			addIntentProcesser(new HTCContactAddressProcesser(this));
+			addIntentProcesser(new GeoIntentProcesser());
+			addIntentProcesser(new GoogleMapsAddressProcesser());
+			addIntentProcesser(new NavigateToProcesser());
 
 			addActivityResultHandler(new ContactPickerResultHandler(this));
 			addActivityResultHandler(new EditContactResultHandler(this, MailSmsContacts.INSTANCE));
+			addActivityResultHandler(new TTSSupportedLangResultHandler(this, Application.getTTSSpeaker()));
 
 			// The store's purchase handler is added only when the in-app shop is on, matching the
 			// service side.

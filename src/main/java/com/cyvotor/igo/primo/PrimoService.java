@@ -9,6 +9,8 @@ import com.cyvotor.igo.javaclient.functors.GPSFunctors;
 import com.cyvotor.igo.javaclient.functors.IgoEvents;
 import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
 import com.cyvotor.igo.javaclient.functors.NavfusionFunctors;
+import com.cyvotor.igo.javaclient.functors.TelephonyFunctors;
+import com.cyvotor.igo.javaclient.googleplay.ExpansionFileHelpers;
 import com.cyvotor.igo.javaclient.store.IgoStore;
 
 /**
@@ -31,6 +33,8 @@ public class PrimoService extends MainService {
 		app.registerFunctorCollection(new BrowserFunctors(this));
 		app.registerFunctorCollection(InAppBrowser.getInstance());
 		app.registerFunctorCollection(new NavfusionFunctors());
+		app.registerFunctorCollection(new TelephonyFunctors());
+		app.registerFunctorCollection(new ExpansionFileHelpers());
 
 		// The store is registered only when the in-app shop is enabled, as in the activity.
 		if (Config.inAppShopEnabled) {

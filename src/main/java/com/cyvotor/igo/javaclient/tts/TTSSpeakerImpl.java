@@ -5,8 +5,10 @@ import android.speech.tts.TextToSpeech;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.DebugLogger;
+import com.cyvotor.igo.javaclient.IgoActivity;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.ServerRunner;
+import com.cyvotor.igo.javaclient.activityresulthandler.TTSSupportedLangResultHandler;
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
 
 import java.util.ArrayList;
@@ -312,6 +314,10 @@ final class TTSSpeakerImpl implements TTSSpeaker,
         intent.setPackage(engine);
         intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
         mSupportedLocales.clear();
+        final IgoActivity activity = Application.getIgoActivity();
+        if (activity != null) {
+          activity.startActivityForResult(intent, TTSSupportedLangResultHandler.REQUEST_CODE);
+        }
         // Ready right after init. The supported-locale list is cleared and is refilled only by
         // onActivityResult.
         mReadyToSpeak = true;
