@@ -1,6 +1,7 @@
 package com.cyvotor.host;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.IgoActivity;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.ServerRunner;
 import com.cyvotor.igo.javaclient.view.IMapView;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -42,6 +45,34 @@ public final class Device {
 			new HashMap<String, ServiceController<? extends Service>>();
 	private static int startId = 0;
 	private static SurfaceView surfaceGiven;
+	private static ShadowActivity.IntentSenderRequest purchaseShown;
+
+	/** The Play Store of the device, with what it sells to this app. */
+	public static final PlayStoreBilling playStore = new PlayStoreBilling();
+
+	/**
+	 * A device with the app freshly installed: an empty data folder and an empty card. Call it
+	 * before the app runs (in @BeforeClass); it touches only the two folders.
+	 */
+	public static void installFresh() {
+		final File data = new File(System.getenv("ANDROID_DATA"), "data/com.cyvotor.igo.javaclient");
+		final File sdcard = new File(System.getProperty("device.sdcard"));
+		for (File dir : new File[] { data, sdcard }) {
+			deleteContents(dir);
+			dir.mkdirs();
+		}
+	}
+
+	private static void deleteContents(File dir) {
+		final File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File f : files) {
+			if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath()))
+				deleteContents(f);
+			f.delete();
+		}
+	}
 
 	public static Application app() {
 		return (Application) RuntimeEnvironment.getApplication();
@@ -50,8 +81,14 @@ public final class Device {
 	/** The device as it is when the app is launched: an id, mounted storage, the data folder. */
 	public static void boot() {
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Settings.System.putString(app().getContentResolver(), Settings.System.DATE_FORMAT, "dd-MM-yyyy");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Config.serverFolder).mkdirs();
+		playStore.addProduct("maps.europe", "inapp", "49.99 EUR", "Maps of Europe", "All countries of Europe");
+		playStore.addProduct("subs.traffic", "subs", "4.99 EUR", "Traffic", "Live traffic for a month");
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PlayStoreBilling.BIND_ACTION).setPackage(PlayStoreBilling.PACKAGE),
+				new ComponentName(PlayStoreBilling.PACKAGE, "com.android.vending.billing.InAppBillingService"), playStore);
 	}
 
 	/** Launches MainActivity as the launcher does. */
@@ -101,7 +138,19 @@ public final class Device {
 				startService(intent);
 		}
 		giveSurface();
+		showPurchaseScreen();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The Play Store's purchase screen, which the app opens with the buy intent, answers. */
+	private static void showPurchaseScreen() {
+		final IgoActivity activity = Application.getIgoActivity();
+		final ShadowActivity.IntentSenderRequest request = activity == null ? null : shadowOf(activity).getLastIntentSenderRequest();
+		if (request != null && request != purchaseShown) {
+			purchaseShown = request;
+			shadowOf(activity).callOnActivityResult(request.requestCode, playStore.purchaseScreenResultCode(),
+					playStore.purchaseScreenResult());
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -39,6 +39,10 @@ public final class GeneralFunctor {
 			// Method wasn't found
 			if (mFunction == null) {
 				DebugLogger.D1(logname, "Cannot find method: " + recFuncName, null);
+			} else {
+				// Public methods of non-public receivers (ProgramPhases.NNGInterface, Sound) are
+				// callable as on Android's runtime, which checks only the method.
+				mFunction.setAccessible(true);
 			}
 		} catch (Exception e) {
 			DebugLogger.D1(logname, "Exception while trying to find method:", e);
