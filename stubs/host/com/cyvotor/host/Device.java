@@ -45,6 +45,7 @@ public final class Device {
 			new HashMap<String, ServiceController<? extends Service>>();
 	private static int startId = 0;
 	private static SurfaceView surfaceGiven;
+	private static ActivityController<MainActivity> launched;
 	private static ShadowActivity.IntentSenderRequest purchaseShown;
 
 	/** The Play Store of the device, with what it sells to this app. */
@@ -60,6 +61,21 @@ public final class Device {
 		for (File dir : new File[] { data, sdcard }) {
 			deleteContents(dir);
 			dir.mkdirs();
+		}
+	}
+
+	/** The app's folder on the card, where the engine's own files (sys.txt among them) live. */
+	public static File cardFolder() {
+		return new File(System.getProperty("device.sdcard"), "Android/data/com.cyvotor.igo.javaclient/files");
+	}
+
+	/** Puts the engine's sys.txt on the card, as its user would; the app reads it too. */
+	public static void writeSysTxt(String text) {
+		cardFolder().mkdirs();
+		try {
+			java.nio.file.Files.write(new File(cardFolder(), "sys.txt").toPath(), text.getBytes("UTF-8"));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -80,10 +96,15 @@ public final class Device {
 
 	/** The device as it is when the app is launched: an id, mounted storage, the data folder. */
 	public static void boot() {
+		services.clear();
+		surfaceGiven = null;
+		purchaseShown = null;
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		Settings.System.putString(app().getContentResolver(), Settings.System.DATE_FORMAT, "dd-MM-yyyy");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Config.serverFolder).mkdirs();
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
 		playStore.addProduct("maps.europe", "inapp", "49.99 EUR", "Maps of Europe", "All countries of Europe");
 		playStore.addProduct("subs.traffic", "subs", "4.99 EUR", "Traffic", "Live traffic for a month");
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
@@ -94,7 +115,12 @@ public final class Device {
 	/** Launches MainActivity as the launcher does. */
 	public static ActivityController<MainActivity> launch() {
 		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** An intent for the app, which the system hands to its running (single task) activity. */
+	public static void newIntent(Intent intent) {
+		launched.newIntent(intent);
 	}
 
 	/** Boots, launches and runs until the engine runs and the map view is shown. */
@@ -168,6 +194,13 @@ public final class Device {
 			controller.withIntent(intent);
 		}
 		controller.startCommand(0, ++startId);
+	}
+
+	/** The activity that the app started last; the ones before it are dropped. */
+	public static Intent lastStartedActivity() {
+		final Intent last = shadowOf(app()).getNextStartedActivity();
+		shadowOf(app()).clearNextStartedActivities();
+		return last;
 	}
 
 	/** The service of that class that the app started, or null. */

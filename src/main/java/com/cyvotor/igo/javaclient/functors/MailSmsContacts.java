@@ -170,6 +170,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 				android.provider.ContactsContract.Contacts.CONTENT_URI,
 				personId);
 		Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 	
@@ -197,6 +198,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 		StringBuilder sb = composeMessageText(name, address, Coor, phone, notes);
 		if (sb.length() > 0) {
 			intent.putExtra("sms_body", sb.toString());
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			DebugLogger.D3(logname, "Sending SMS with data '" + sb + "'");
 			mContext.startActivity(intent);
 		} else {
@@ -236,7 +238,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 				/* Send it off to the Activity-Chooser */
 				mContext.startActivity(Intent.createChooser(emailIntent,
-						"SendMail"));
+						"SendMail").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				Application.getIgoActivity().MessageBox(
 						"Current position is unknown", "Warning", 0);
