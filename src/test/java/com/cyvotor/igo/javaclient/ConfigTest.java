@@ -2,6 +2,9 @@ package com.cyvotor.igo.javaclient;
 
 import com.cyvotor.host.Device;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
+import com.cyvotor.igo.javaclient.sdcard.Karton;
+import com.cyvotor.igo.javaclient.sdcard.Kartonok;
+import com.cyvotor.igo.javaclient.sdcard.Mount;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,6 +91,24 @@ public class ConfigTest {
 			Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 			assertEquals(data.toRealPath() + "/", new File(Config.sdcardDir).toPath().toRealPath() + "/");
 			assertTrue(Config.sdcardRoot.length() > 0 && Config.sdcardDir.startsWith(Config.sdcardRoot));
+
+			// the mounts as card candidates: the one that holds the data scores higher, and the
+			// list goes from the highest score down, negative scores too
+			Config.nonNaviRoot = "/proc|/sys";
+			final Kartonok mounts = Mount.getSDList();
+			int previous = Integer.MAX_VALUE;
+			Karton holder = null;
+			for (Karton row : mounts) {
+				final int score = Integer.parseInt(row.getOrDefault("mount_sdscore", "0")) + Integer.parseInt(row.getOrDefault("cid_sdscore", "0"));
+				assertTrue("mount scores out of order", score <= previous);
+				previous = score;
+				if (data.getParent().toString().equals(row.get("mount_dir")))
+					holder = row;
+			}
+			final int held = Integer.parseInt(holder.get("mount_sdscore"));
+			Config.sdcardRoot = "/elsewhere/";
+			Mount.guessIsSD(holder);
+			assertEquals(12, held - Integer.parseInt(holder.get("mount_sdscore")));
 		} finally {
 			Files.delete(data);
 		}
