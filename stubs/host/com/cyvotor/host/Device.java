@@ -118,6 +118,11 @@ public final class Device {
 		return launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
+	/** The launched activity goes, as when the user leaves it with Back. */
+	public static void destroy() {
+		launched.pause().stop().destroy();
+	}
+
 	/** An intent for the app, which the system hands to its running (single task) activity. */
 	public static void newIntent(Intent intent) {
 		launched.newIntent(intent);

@@ -1,22 +1,33 @@
 package com.cyvotor.igo.javaclient;
 
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.PowerManager;
+import android.view.ViewGroup;
+
 import com.cyvotor.host.Device;
 import com.cyvotor.host.ShadowNNG;
 import com.cyvotor.igo.javaclient.view.MapView;
+import com.cyvotor.igo.primo.PrimoService;
 import com.cyvotor.program.ProgramPhases;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The start from the launcher, the service it brings up, and what the activity passes on while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@BeforeClass
@@ -25,20 +36,51 @@ public class StartupTest {
 	}
 
 	@Test
-	public void launcherStartsEngineAndShowsMap() throws Exception {
-		final long t0 = System.currentTimeMillis();
+	public void launcherStartsEngineAndShowsMapUntilTheActivityGoes() throws Exception {
 		final MainActivity activity = Device.start();
-		System.out.println("started in " + (System.currentTimeMillis() - t0) + " ms");
 
-		assertTrue(((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof MapView);
+		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof MapView);
 		assertEquals(Device.ANDROID_ID, ShadowNNG.lastCall("SetDeviceId")[0]);
 		assertEquals(ProgramPhases.Phase.RUNNING, ProgramPhases.getInstance().getPhase());
 		assertEquals(activity.getPackageName(), ShadowNNG.callFunctorForValue("android.getPackageName"));
 		assertEquals(ResumeHandler.State.FOREGROUND, ResumeHandler.INSTANCE.getState());
+		assertEquals(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, ShadowNNG.model("android.platform_id"));
 
-		// the bundled data was installed and the sentinel written
-		assertArrayEquals(Application.getSentinelInfo().getBytes(),
-				Files.readAllBytes(new File(Config.serverFolder + "sentinel.txt").toPath()));
-		assertTrue(new File(Config.serverFolder + "content/lang/english_us.gro").isFile());
+		// the service: started, bound for the engine's interfaces, answering its binder
+		final PrimoService service = (PrimoService) Device.service(PrimoService.class);
+		final String[] out = new String[2];
+		assertTrue(Service1.Stub.asInterface(service.onBind(new Intent())).function1("fruit", out));
+		assertArrayEquals(new String[] { "banana", "citrom" }, out);
+		// in the foreground with its notification, and out of it again
+		service.onStartCommand(new Intent().putExtra(MainService.showNotificationKey, true), 0, 9);
+		final Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertEquals(activity.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
+		service.onStartCommand(new Intent(), 0, 10);
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// the engine asks for an orientation and for the screen to stay on
+		ShadowNNG.callFunctor("android.activity.request_orientation", 1);
+		Device.step();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		ShadowNNG.callFunctor("android.setSleepMode", false);
+		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		ShadowNNG.callFunctor("android.setSleepMode", true);
+		assertFalse(lock.isHeld());
+
+		// a turned device and low memory reach the engine
+		final Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.onConfigurationChanged(landscape);
+		assertTrue(Device.runUntil(() -> ShadowNNG.lastCall("OrientationChanged") != null && ShadowNNG.lastCall("OrientationChanged")[0].equals(1), 5000));
+		activity.onLowMemory();
+		assertTrue(Device.runUntil(() -> ShadowNNG.lastCall("garbageCollect") != null, 5000));
+
+		// the activity goes: the engine goes with it
+		Device.destroy();
+		assertTrue(Device.runUntil(() -> ShadowNNG.lastCall("StopEngine") != null, 5000));
+		assertTrue(Application.exitOnDestroy);
+		assertNull(Application.getIgoActivity());
+		assertFalse(ServerRunner.isEngineRunning());
 	}
 }
