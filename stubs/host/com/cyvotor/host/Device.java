@@ -118,6 +118,15 @@ public final class Device {
 		return launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
+	/** The launched activity is covered, or shown again. */
+	public static void pause() {
+		launched.pause().stop();
+	}
+
+	public static void resume() {
+		launched.restart().start().resume();
+	}
+
 	/** The launched activity goes, as when the user leaves it with Back. */
 	public static void destroy() {
 		launched.pause().stop().destroy();

@@ -72,6 +72,8 @@ public class ShadowNNG {
 	private static final Map<String, Object[]> lastCalls = new ConcurrentHashMap<String, Object[]>();
 	private static final Map<String, byte[]> models = new ConcurrentHashMap<String, byte[]>();
 	private static volatile boolean introEnded = false;
+	/** Whether the engine is navigating a route; a test sets it. */
+	public static volatile boolean onTheRoad = false;
 	private static volatile int[] buffer888;
 
 	/** The arguments of the last call of a native method, or null if it was not called. */
@@ -180,7 +182,7 @@ public class ShadowNNG {
 	@Implementation protected static void setWaitInfinitely(boolean b) { record("setWaitInfinitely", b); }
 	@Implementation protected static void SetJavaFreeMemory(int bytes) { record("SetJavaFreeMemory", bytes); }
 	@Implementation protected static void garbageCollect(int bytes, boolean force) { record("garbageCollect", bytes, force); }
-	@Implementation protected static boolean isOnTheRoad() { record("isOnTheRoad"); return false; }
+	@Implementation protected static boolean isOnTheRoad() { record("isOnTheRoad"); return onTheRoad; }
 	@Implementation protected static void KeyDown(int key) { record("KeyDown", key); }
 	@Implementation protected static void KeyUp(int key) { record("KeyUp", key); }
 	@Implementation protected static void SendTouch(int id, int action, int x, int y, long time) { record("SendTouch", id, action, x, y, time); }
