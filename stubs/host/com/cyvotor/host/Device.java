@@ -118,6 +118,25 @@ public final class Device {
 		return launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
+	/**
+	 * Sends a broadcast as the system does. Robolectric gives the receivers of the manifest only
+	 * their actions, so a broadcast with data also goes to those whose manifest filter takes it.
+	 */
+	public static void sendBroadcast(Intent intent) {
+		app().sendBroadcast(intent);
+		if (intent.getData() != null) {
+			for (android.content.pm.ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				try {
+					((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor()
+							.newInstance()).onReceive(app(), intent);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		step();
+	}
+
 	/** The launched activity is covered, or shown again. */
 	public static void pause() {
 		launched.pause().stop();
