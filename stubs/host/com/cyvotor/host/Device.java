@@ -112,6 +112,20 @@ public final class Device {
 				new ComponentName(PlayStoreBilling.PACKAGE, "com.android.vending.billing.InAppBillingService"), playStore);
 	}
 
+	/** The card is taken out: its folder is gone and it is not mounted. */
+	public static void ejectCard() {
+		final File card = new File(System.getProperty("device.sdcard"));
+		deleteContents(card);
+		card.delete();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+	}
+
+	/** The card is back, empty, and mounted. */
+	public static void insertCard() {
+		new File(System.getProperty("device.sdcard")).mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
 	/** Launches MainActivity as the launcher does. */
 	public static ActivityController<MainActivity> launch() {
 		final Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
