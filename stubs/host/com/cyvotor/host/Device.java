@@ -2,6 +2,9 @@ package com.cyvotor.host;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -103,6 +107,14 @@ public final class Device {
 		Settings.System.putString(app().getContentResolver(), Settings.System.DATE_FORMAT, "dd-MM-yyyy");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Config.serverFolder).mkdirs();
+		// a text-to-speech engine and a speech recognizer are installed
+		final ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		final ComponentName tts = new ComponentName("com.google.android.tts", "com.google.android.tts.TtsService");
+		final ComponentName asr = new ComponentName("com.device.speech", "com.device.speech.Recognizer");
+		pm.addServiceIfNotPresent(tts);
+		pm.addActivityIfNotPresent(asr);
+		pm.addIntentFilterForService(tts, new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+		pm.addIntentFilterForActivity(asr, new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
 		playStore.addProduct("maps.europe", "inapp", "49.99 EUR", "Maps of Europe", "All countries of Europe");
