@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public final class Device {
 	private static int startId = 0;
 	private static SurfaceView surfaceGiven;
 	private static ActivityController<MainActivity> launched;
+	private static TextToSpeech ttsConnected;
 	private static ShadowActivity.IntentSenderRequest purchaseShown;
 
 	/** The Play Store of the device, with what it sells to this app. */
@@ -110,6 +112,7 @@ public final class Device {
 		// a text-to-speech engine and a speech recognizer are installed
 		final ShadowPackageManager pm = shadowOf(app().getPackageManager());
 		final ComponentName tts = new ComponentName("com.google.android.tts", "com.google.android.tts.TtsService");
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, tts.getPackageName());
 		final ComponentName asr = new ComponentName("com.device.speech", "com.device.speech.Recognizer");
 		pm.addServiceIfNotPresent(tts);
 		pm.addActivityIfNotPresent(asr);
@@ -224,7 +227,17 @@ public final class Device {
 		}
 		giveSurface();
 		showPurchaseScreen();
+		connectTextToSpeech();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text-to-speech engine that the app opened comes up. */
+	private static void connectTextToSpeech() {
+		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != ttsConnected) {
+			ttsConnected = tts;
+			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
 	}
 
 	/** The Play Store's purchase screen, which the app opens with the buy intent, answers. */
