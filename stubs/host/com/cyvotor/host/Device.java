@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,6 +53,7 @@ public final class Device {
 	private static SurfaceView surfaceGiven;
 	private static ActivityController<MainActivity> launched;
 	private static TextToSpeech ttsConnected;
+	private static long lastStep;
 	private static ShadowActivity.IntentSenderRequest purchaseShown;
 
 	/** The Play Store of the device, with what it sells to this app. */
@@ -216,9 +218,15 @@ public final class Device {
 		}
 	}
 
-	/** One round of the main thread's queue, the services started meanwhile and the map's surface. */
+	/**
+	 * One round of the main thread's queue, the services started meanwhile and the map's surface.
+	 * The device's clock moves on by the time that passed since the last round.
+	 */
 	public static void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		final long now = System.nanoTime();
+		final long passed = lastStep == 0 ? 0 : (now - lastStep) / 1000000;
+		lastStep = now;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			// other apps' services are not run here
