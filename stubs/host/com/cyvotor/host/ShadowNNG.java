@@ -70,6 +70,8 @@ public class ShadowNNG {
 
 	public static final List<IgoCall> igoCalls = new CopyOnWriteArrayList<IgoCall>();
 	private static final Map<String, Object[]> lastCalls = new ConcurrentHashMap<String, Object[]>();
+	/** The native methods in the order they were called. */
+	public static final List<String> nativeCalls = new CopyOnWriteArrayList<String>();
 	private static final Map<String, byte[]> models = new ConcurrentHashMap<String, byte[]>();
 	private static volatile boolean introEnded = false;
 	/** Whether the engine is navigating a route; a test sets it. */
@@ -94,10 +96,12 @@ public class ShadowNNG {
 	public static void clearCalls() {
 		igoCalls.clear();
 		lastCalls.clear();
+		nativeCalls.clear();
 	}
 
 	private static void record(String method, Object... args) {
 		lastCalls.put(method, args);
+		nativeCalls.add(method);
 		Log.i(TAG, method + Arrays.toString(args));
 	}
 
