@@ -6,11 +6,9 @@ import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
@@ -298,10 +296,11 @@ public final class Device {
 		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0)
 			return;
 		surfaceGiven = view;
-		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		((ShadowDeviceSurfaceView) Shadow.extract(view)).screen().create(view.getWidth(), view.getHeight());
+	}
+
+	/** What the map view's surface shows, or null. */
+	public static android.graphics.Bitmap mapShown() {
+		return surfaceGiven == null ? null : ((ShadowDeviceSurfaceView) Shadow.extract(surfaceGiven)).screen().shown();
 	}
 }

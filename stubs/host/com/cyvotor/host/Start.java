@@ -31,9 +31,15 @@ public class Start {
 		System.out.println("engine status: " + Device.engineStatus());
 		System.out.println("content view: " + content.getClass().getName());
 
+		// the window, with what the map view's surface shows where the view is
 		final View window = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(bitmap));
+		final Canvas canvas = new Canvas(bitmap);
+		window.draw(canvas);
+		final int[] at = new int[2];
+		content.getLocationInWindow(at);
+		if (Device.mapShown() != null)
+			canvas.drawBitmap(Device.mapShown(), at[0], at[1], null);
 		final File png = new File("target/start-window.png");
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.PowerManager;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -27,8 +29,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start from the launcher, the service it brings up, and what the activity passes on while it runs. */
+/** The start from the launcher with the map on screen, the service it brings up, and what the activity passes on while it runs. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {
 	@BeforeClass
 	public static void freshDevice() {
@@ -40,6 +43,11 @@ public class StartupTest {
 		final MainActivity activity = Device.start();
 
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof MapView);
+		assertTrue(Device.runUntil(() -> Device.mapShown() != null, 5000));
+		final int shownColour = Device.mapShown().getPixel(10, 10);
+		assertEquals(Color.red(ShadowNNG.FRAME_COLOUR), Color.red(shownColour), 8);
+		assertEquals(Color.green(ShadowNNG.FRAME_COLOUR), Color.green(shownColour), 8);
+		assertEquals(Color.blue(ShadowNNG.FRAME_COLOUR), Color.blue(shownColour), 8);
 		assertEquals(Device.ANDROID_ID, ShadowNNG.lastCall("SetDeviceId")[0]);
 		assertEquals(ProgramPhases.Phase.RUNNING, ProgramPhases.getInstance().getPhase());
 		assertEquals(activity.getPackageName(), ShadowNNG.callFunctorForValue("android.getPackageName"));
