@@ -59,7 +59,6 @@ public class IgoActivity extends Activity {
 		ResumeHandler.INSTANCE.start(this);
 		Application.getSoundInstance().init(this);
 		mServiceRunner = new ServiceRunner(this);
-		mServiceRunner.startMainService();
 		mServiceRunner.bindMainService(Config.start_service_foreground);
 
 		// Without the card there is nothing to load: the card screen takes over and a new
