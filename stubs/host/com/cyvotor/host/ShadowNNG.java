@@ -7,13 +7,10 @@ import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.ServerRunner;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGoReader;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
 import com.cyvotor.igo.javaclient.androidgo.Batch;
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
-import com.cyvotor.igo.javaclient.androidgo.types.CString;
-import com.cyvotor.igo.javaclient.androidgo.types.DateType;
-import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
-import com.cyvotor.igo.javaclient.androidgo.types.TimeType;
 import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect;
 import com.cyvotor.igo.javaclient.view.IMapView;
 import com.cyvotor.program.ProgramPhases;
@@ -25,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -283,7 +279,7 @@ public class ShadowNNG {
 	/** The value of a model, as the Java side set it; null if it was never set. */
 	public static Object model(String path) throws IOException {
 		final byte[] value = models.get(path);
-		return value == null ? null : readValue(new DataInputStream(new ByteArrayInputStream(value)));
+		return value == null ? null : AndroidGoReader.readValue(new ByteArrayInputStream(value));
 	}
 
 	/** Config's value of the key in the type of the default, or the default. */
@@ -291,7 +287,7 @@ public class ShadowNNG {
 	protected static byte[] getFromSysConfig(String section, String key, byte[] taggedDefault, int size) {
 		Object value;
 		try {
-			value = readValue(new DataInputStream(new ByteArrayInputStream(taggedDefault, 0, size)));
+			value = AndroidGoReader.readValue(new ByteArrayInputStream(taggedDefault, 0, size));
 		} catch (IOException e) {
 			value = "";
 		}
@@ -351,35 +347,7 @@ public class ShadowNNG {
 			in.skipBytes(2 * count);
 		final Object[] values = new Object[count];
 		for (int i = 0; i < count; i++)
-			values[i] = readValue(in);
+			values[i] = AndroidGoReader.readValue(in);
 		return values;
-	}
-
-	private static Object readValue(DataInputStream in) throws IOException {
-		final int type = in.readByte();
-		switch (type) {
-		case 0: return in.readInt();
-		case 1: return in.readBoolean();
-		case 2: return in.readDouble();
-		case 3: return new CString(readString(in, StandardCharsets.US_ASCII)).toString();
-		case 4: return readString(in, StandardCharsets.UTF_8);
-		case 5: return in.readLong();
-		case 6: return new GCoor(in.readInt() / (double) (1 << 23), in.readInt() / (double) (1 << 23));
-		case 7: return new TimeType(in.readInt());
-		case 8: return new DateType(in.readShort(), in.readByte(), in.readByte());
-		case 11: {
-			final byte[] data = new byte[in.readInt()];
-			in.readFully(data);
-			return data;
-		}
-		default:
-			throw new IOException("unknown type " + type);
-		}
-	}
-
-	private static String readString(DataInputStream in, java.nio.charset.Charset charset) throws IOException {
-		final byte[] data = new byte[in.readShort()];
-		in.readFully(data);
-		return new String(data, charset);
 	}
 }
