@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.cyvotor.igo.javaclient.activityresulthandler.IActivityResultHandler;
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
@@ -265,6 +266,11 @@ public class IgoActivity extends Activity {
 	}
 
 	public void setMapViewAsContentView() {
+		// Config.fullscreen follows the screen_xy entry that getScreenSizes chooses.
+		Application.anApplication.getScreenSizes();
+		if (Config.fullscreen) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
 		setContentView(R.layout.main);
 	}
 

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.PowerManager;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.cyvotor.host.Device;
 import com.cyvotor.host.ShadowNNG;
@@ -36,6 +37,7 @@ public class StartupTest {
 	@BeforeClass
 	public static void freshDevice() {
 		Device.installFresh();
+		Device.writeSysTxt("[android]\nscreen_xy = \"0_0:800x480/480x800:fullscreen\"\n");
 	}
 
 	@Test
@@ -43,6 +45,7 @@ public class StartupTest {
 		final MainActivity activity = Device.start();
 
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof MapView);
+		assertTrue("the screen_xy entry asks for full screen", (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue(Device.runUntil(() -> Device.mapShown() != null, 5000));
 		final int shownColour = Device.mapShown().getPixel(10, 10);
 		assertEquals(Color.red(ShadowNNG.FRAME_COLOUR), Color.red(shownColour), 8);
