@@ -40,6 +40,7 @@ import com.cyvotor.igo.javaclient.utils.NotificationCreator;
 import com.cyvotor.igo.javaclient.utils.SensorUtility;
 import com.cyvotor.igo.javaclient.utils.StreamUtility;
 import com.cyvotor.igo.javaclient.view.IMapView;
+import com.cyvotor.synctool.IgoKillerAndLauncher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,6 +56,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -375,15 +378,21 @@ public final class Application extends android.app.Application {
 	} //freeMemory
 
 	public static ASRRecognizer getASRRecognizer() {
-		// The recognizer is created on the UI thread, and this call does not wait for it. The
-		// first call therefore usually returns null, and a later call returns the new instance.
-		if (null == mAsrRecognizer && null != getIgoActivity())
-			getIgoActivity().runOnUiThread(
-					new Runnable() {
+		// The recognizer is created on the UI thread; a call from another thread waits for it.
+		if (null == mAsrRecognizer && null != getIgoActivity()) {
+			final FutureTask<ASRRecognizer> create = new FutureTask<ASRRecognizer>(
+					new Callable<ASRRecognizer>() {
 						@Override
-						public void run() {
-							mAsrRecognizer = new ASRRecognizer(Application.getIgoActivity());
+						public ASRRecognizer call() {
+							return new ASRRecognizer(Application.getIgoActivity());
 						}});
+			getIgoActivity().runOnUiThread(create);
+			try {
+				mAsrRecognizer = create.get();
+			} catch (Exception ex) {
+				D2(logname, "getASRRecognizer", ex);
+			}
+		}
 		return mAsrRecognizer;
 	}
 
@@ -1187,6 +1196,8 @@ public final class Application extends android.app.Application {
 		ago.registerFunctor( "android.setSleepMode",        this, "setSleepMode"             );
 		ago.registerFunctor( "android.setShutdownBlock",    this, "setShutdownBlock"         );
 		registerFunctorCollection( DeviceIdProvider.getInstance() );
+		if( Config.is_synctool || Config.is_toolbox )
+			IgoKillerAndLauncher.instance.registerFunctors();
 	} //registerApplicationFunctors
 	public final void registerCommonReceivers() {
 		if (Config.getBool("android", "notify_network_status", Config.def_notify_network_status))

@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
@@ -78,15 +79,16 @@ public class SpeechTest {
 		Application.TTS_Destroy();
 		assertTrue(shadowOf(tts).isShutdown());
 
-		// voice commands: the SLAPI callback of the engine starts listening (the recognizer is made
-		// on the first one), and a phrase reaches the ASR script once, with the first command found
+		// voice commands: the engine's first SLAPI callback makes the recognizer and starts
+		// listening, and a phrase reaches the ASR script once, with the first command found
 		Robolectric.buildService(SLAPIService.class).create();
 		final byte[] listen = ByteBuffer.allocate(11).put(new byte[] { 1, 1, 1, 1, 1, 0, 6, 0 }).array();
-		SLAPIService.sendBytesMessage2SLAPIClient(777, 323, listen, listen.length);
+		final boolean[] handled = new boolean[1];
+		onEngineThread(() -> handled[0] = SLAPIService.sendBytesMessage2SLAPIClient(777, 323, listen, listen.length));
 		Device.step();
-		SLAPIService.sendBytesMessage2SLAPIClient(777, 323, listen, listen.length);
-		Device.step();
+		assertTrue(handled[0]);
 		final SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(recognizer).getLastRecognizerIntent().getAction());
 		final Bundle results = new Bundle();
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("go home", "mute it")));
 		shadowOf(recognizer).triggerOnResults(results);
