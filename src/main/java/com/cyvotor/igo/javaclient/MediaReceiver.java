@@ -39,6 +39,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 							DebugLogger.D3(logname, "starting in background");
 							ServiceRunner sr = new ServiceRunner(Application.anApplication);
 							sr.bindMainService(true);
+							Application.reInit(); // needed in order to start server
 							ServerRunner.startServerAfterMediaScan(true);
 						} else {
 							DebugLogger.D3(logname, "start_on_boot is disabled in sys.txt");
