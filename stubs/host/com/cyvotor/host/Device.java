@@ -3,6 +3,7 @@ package com.cyvotor.host;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.content.Intent;
@@ -39,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the simulated device, what Android itself does for the app under Robolectric:
- * the device's id, its mounted storage and the app's data folder, the services that the app
- * starts, the surface of the map view, and the main thread's loop.
+ * the device's id, the app's permissions, its mounted storage and the app's data folder, the
+ * services that the app starts, the surface of the map view, and the main thread's loop.
  */
 public final class Device {
 	public static final String ANDROID_ID = "5e2d8c41a9f07b36";
@@ -106,6 +107,13 @@ public final class Device {
 		surfaceGiven = null;
 		purchaseShown = null;
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		// the app targets an Android version that grants the manifest's permissions at install
+		try {
+			shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(app().getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		Settings.System.putString(app().getContentResolver(), Settings.System.DATE_FORMAT, "dd-MM-yyyy");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Config.serverFolder).mkdirs();

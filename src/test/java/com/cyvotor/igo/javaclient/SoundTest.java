@@ -1,5 +1,9 @@
 package com.cyvotor.igo.javaclient;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -11,7 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +69,27 @@ public class SoundTest {
 		Device.app().sendBroadcast(changed);
 		assertTrue(Device.runUntil(() -> !ShadowNNG.callsOf("android.external_volume_changed").isEmpty(), 5000));
 		assertEquals(1, ShadowNNG.callsOf("android.external_set_volume").size());
+
+		// with Bluetooth devices connected, a muted prompt goes to the speaker or to the headset's
+		// call mode, as the engine asks, and unmuting reverts the route
+		final ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		bluetooth.setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+		bluetooth.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+		Device.app().setMutingDevice(null);
+		audio.setBluetoothA2dpOn(true);
+		shadowAudio.setIsBluetoothScoAvailableOffCall(true);
+		Application.Mute(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, 1, 0);
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+		Application.Unmute();
+		assertFalse(audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		Application.Mute(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, 0, 1);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertTrue(audio.isBluetoothScoOn());
+		Application.Unmute();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		assertFalse(audio.isBluetoothScoOn());
 
 		// muting with audio focus: granted, lost to another app, refused
 		Application.Mute(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, 0, 0);
