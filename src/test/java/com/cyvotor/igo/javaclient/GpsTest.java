@@ -9,6 +9,7 @@ import android.provider.Settings;
 import com.cyvotor.host.Device;
 import com.cyvotor.host.ShadowDeviceLocationManager;
 import com.cyvotor.host.ShadowNNG;
+import com.cyvotor.igo.javaclient.gps.GpsHacks;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class GpsTest {
 	@BeforeClass
 	public static void freshDevice() {
 		Device.installFresh();
+		Device.writeSysTxt("[gps]\naccuracy_workaround = 1\n");
 	}
 
 	private static boolean called(String method) {
@@ -38,7 +40,7 @@ public class GpsTest {
 		Device.start();
 		final LocationManager lm = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
 		final ShadowDeviceLocationManager gps = Shadow.extract(lm);
-		assertTrue(Device.runUntil(LocationListenerImpl::isListening, 10000));
+		assertTrue(Device.runUntil(() -> LocationListenerImpl.isListening() && NmeaListenerImpl.isListening(), 10000));
 		assertEquals(true, ShadowNNG.callFunctorForValue("android.gps.is_gps_enabled"));
 
 		// a position: the GPS counts as connected, and the position reaches the engine
@@ -59,10 +61,12 @@ public class GpsTest {
 		assertTrue(called("onSatellitesChanged"));
 		assertArrayEquals(new int[] { 7, 0, 18, 300, 10, 12, 1, 32, 120, 46 }, (int[]) ShadowNNG.lastCall("onSatellitesChanged")[0]);
 
-		// an NMEA sentence from the platform
-		new NmeaListenerImpl().onNmeaReceived(1234L, "$GPGGA,120000,4730.000,N,01915.000,E,1,08,0.9,100,M,,,,*47");
+		// an NMEA sentence from the GPS; the accuracy workaround takes the accuracy from its HDOP
+		gps.simulateNmeaMessage("$GPGGA,120000,4730.000,N,01915.000,E,1,08,0.9,100,M,,,,*47", 1234L);
 		assertTrue(called("onNmeaReceived"));
 		assertEquals(1234L, ShadowNNG.lastCall("onNmeaReceived")[0]);
+		assertTrue(GpsHacks.getOvrHasAccuracy());
+		assertEquals(GpsHacks.convertHdopToMeters(0.9f), GpsHacks.getOvrFlAccuracy(), 1e-6);
 
 		// the user turns the GPS off, and on again
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
