@@ -231,7 +231,8 @@ public class ASRRecognizer implements RecognitionListener {
 			}
 			break;
 		}
-		// Wakes one thread waiting on asrLock after all sentences have been dispatched.
+		// Wakes one thread waiting on asrLock once the loop ends, at the first command sent or
+		// after the last sentence.
 		asrLock.notify();
 		}
 	}

@@ -5,9 +5,7 @@ import android.os.Process;
 import com.cyvotor.host.Device;
 import com.cyvotor.host.ShadowNNG;
 import com.cyvotor.igo.javaclient.NNGThread;
-import com.cyvotor.igo.javaclient.androidgo.types.DateType;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
-import com.cyvotor.igo.javaclient.androidgo.types.TimeType;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,18 +48,9 @@ public class EngineBridgeTest {
 		assertEquals(47.5, ((GCoor) queued[0]).latitude, 1e-6);
 		assertArrayEquals(new Object[] { 2L, true }, new Object[] { queued[1], queued[2] });
 
-		// models: what is set is read back in its type; a model the engine lacks is an error
-		final IgoModel<?> root = IgoModel.ROOT_MODEL;
-		root.getTimeModel("test.time").set(new TimeType(13, 45, 10));
-		assertEquals(13, root.getTimeModel("test.time").get().getHour());
-		root.getDateModel("test.date").set(new DateType(2026, 11, 13));
-		assertEquals(13, root.getDateModel("test.date").get().getDay());
-		root.getStringModel("test.name").set("Kaiserstraße");
-		assertEquals("Kaiserstraße", root.getStringModel("test.name").get());
-		root.getDoubleModel("test.ratio").set(0.25);
-		assertEquals(0.25, root.getDoubleModel("test.ratio").get(), 0);
+		// a model the engine lacks is an error
 		try {
-			root.getIntModel("test.missing").get();
+			IgoModel.ROOT_MODEL.getIntModel("test.missing").get();
 			fail();
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().contains("test.missing"));

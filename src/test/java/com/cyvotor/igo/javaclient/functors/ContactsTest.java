@@ -50,8 +50,8 @@ public class ContactsTest {
 		return new DataInputStream(new ByteArrayInputStream((byte[]) ShadowNNG.callFunctorForValue(functor, args)));
 	}
 
-	private static Cursor rows(Uri uri, String selection) {
-		return Device.app().getContentResolver().query(uri, null, selection, null, null);
+	private static Cursor rows(Uri uri, String selection, String... args) {
+		return Device.app().getContentResolver().query(uri, null, selection, args, null);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class ContactsTest {
 		ShadowNNG.callFunctor("android.insertContact", "Bob", "", "Hungary", "", "Budapest", "Fo utca", "1", "1011",
 				"GPS[N 47.5 x E 19.04]", "", "");
 		final ShadowActivity.IntentForResult edit2 = shadowOf(activity).getNextStartedActivityForResult();
-		try (Cursor gcoor = rows(DATA, "mimetype='vnd.android.cursor.item/motonav_gcoor'")) {
+		try (Cursor gcoor = rows(DATA, "mimetype=?", "vnd.android.cursor.item/motonav_gcoor")) {
 			assertTrue(gcoor.moveToFirst());
 			assertEquals("47.5", gcoor.getString(gcoor.getColumnIndex("data1")));
 			assertEquals("19.04", gcoor.getString(gcoor.getColumnIndex("data2")));
@@ -119,7 +119,7 @@ public class ContactsTest {
 
 		// the contacts app opens the postal address in the navigation: the stored position wins
 		final long postal;
-		try (Cursor address = rows(DATA, "mimetype='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'")) {
+		try (Cursor address = rows(DATA, "mimetype=?", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
 			assertTrue(address.moveToFirst());
 			postal = address.getLong(address.getColumnIndex("_id"));
 		}

@@ -124,7 +124,7 @@ public class HttpTest {
 		}
 		final int refused = (Integer) ShadowNNG.callFunctorForValue("android.http.createRequest", "http://127.0.0.1:" + closedPort + "/", "GET");
 		assertArrayEquals(new Integer[] { ERROR }, run(refused, new byte[0]).toArray());
-		// a body for a GET is refused, and a killed request is gone
+		// a killed request is gone
 		ShadowNNG.callFunctor("android.http.killRequest", refused);
 		assertEquals(7, ShadowNNG.callFunctorForValue("android.http.getRequestStatus", refused));
 	}
