@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +59,12 @@ public class GpsLogTest {
 		assertTrue(Device.runUntil(LocationListenerImpl::isListening, 10000));
 		assertEquals(1, recordings().length);
 
-		// a drive: two positions, the GPS off and on again
+		// a drive: two positions a second apart, the GPS off and on again; the first position
+		// reaches the recorder, on the thread that listens, before the clock moves on
 		gps.simulateLocation(at(47.1));
+		final CountDownLatch recorded = new CountDownLatch(1);
+		ServerRunner.runOnHandlerThread(recorded::countDown);
+		assertTrue(Device.runUntil(() -> recorded.getCount() == 0, 5000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		gps.simulateLocation(at(47.2));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
