@@ -265,9 +265,11 @@ public class ShadowNNG {
 		return true;
 	}
 
+	/** The value of the model in the type asked for; a value of another type is no answer. */
 	@Implementation
 	protected static byte[] queryModelValue(IgoModel<?> model, String path, byte type) {
-		return models.get(path);
+		final byte[] value = models.get(path);
+		return value == null || value[0] != type ? null : value;
 	}
 
 	@Implementation

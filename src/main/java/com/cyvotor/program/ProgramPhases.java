@@ -143,21 +143,22 @@ public class ProgramPhases {
 
 	/**
 	 * If the phase is already reached the task runs at once on the calling thread, and is queued
-	 * only when callAlways.
+	 * only when callAlways. The check and the queueing hold the task list's lock, under which
+	 * syncPhase takes the tasks of the phase it has set, so a task is never queued after them.
 	 */
 	public void waitForPhase(Phase phase, final boolean callAlways,
 			final int order, Runnable task) {
 		boolean reachedPhase;
-		synchronized (this) {
-			reachedPhase = mPhase.getCode() >= phase.getCode();
-		}
-		if (reachedPhase) {
-			if (callAlways) {
+		synchronized (mTasks) {
+			synchronized (this) {
+				reachedPhase = mPhase.getCode() >= phase.getCode();
+			}
+			if (!reachedPhase || callAlways) {
 				addTask(phase, task, order, callAlways);
 			}
+		}
+		if (reachedPhase) {
 			task.run();
-		} else {
-			addTask(phase, task, order, callAlways);
 		}
 	}
 

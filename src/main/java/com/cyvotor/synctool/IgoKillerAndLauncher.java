@@ -49,7 +49,15 @@ public class IgoKillerAndLauncher {
         binaryPackageName = getResultData();
       }
 
-      replyReceived(commandResult, binaryPackageName);
+      // The waits and kills take seconds, so they run off the main thread that delivers the reply.
+      final boolean result = commandResult;
+      final String packageName = binaryPackageName;
+      new Thread(logname) {
+        @Override
+        public void run() {
+          replyReceived(result, packageName);
+        }
+      }.start();
     }
 
     public synchronized void register() {
@@ -175,7 +183,7 @@ public class IgoKillerAndLauncher {
   }
 
   /**
-   * Runs on the broadcast result, so the sleeps below block that thread.
+   * Runs on a thread of its own, started for the broadcast result, which the sleeps below block.
    */
   protected void replyReceived(boolean commandResult, String binaryPackageName) {
     if (commandResult) {

@@ -23,12 +23,12 @@ public class DataInstaller {
 			throws Exception {
 		DebugLogger.D5(logname, "entering RebuildDataDir()");
 
-		if (Config.check_for_dead_links) {
-			recreateSoftLinks(res, false);
-		}
 		String[] extlist = { "" };
 		if (Config.sdcardDir == null)
 			throw new ImproperContent("/sdcard/iGO");
+		if (Config.check_for_dead_links) {
+			recreateSoftLinks(res, false);
+		}
 		if (Config.check_folders_after_rebuild)
 			checkFolderContent(new File(Config.sdcardDir), extlist);
 

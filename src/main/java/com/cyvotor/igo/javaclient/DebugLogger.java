@@ -200,7 +200,10 @@ public class DebugLogger
 				}
 				catch (final InterruptedException e)
 				{
-					/* ignore INTERRUPT exception */
+					// put() only throws for an interrupt that was already set: the line is
+					// written here, and the caller keeps its interrupt.
+					Thread.currentThread().interrupt();
+					DFile_body(str, ex);
 				}
 			}
 		}
@@ -583,7 +586,12 @@ public class DebugLogger
 		{
 			if (Config.logcat_date)
 			{
-				return mLogTimeFormat.format(new Date()) + txt;
+				// The formatter is not thread-safe, and threads log at the same time.
+				final SimpleDateFormat format = mLogTimeFormat;
+				synchronized (format)
+				{
+					return format.format(new Date()) + txt;
+				}
 			}
 			else
 			{

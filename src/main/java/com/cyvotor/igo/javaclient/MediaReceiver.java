@@ -63,6 +63,8 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		// media broadcasts carry the volume as a file: Uri, which a filter without the scheme never matches
+		intentFilter.addDataScheme("file");
 		Application.anApplication.registerReceiver(this, intentFilter);
 	}
 

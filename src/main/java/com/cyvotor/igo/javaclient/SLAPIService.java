@@ -33,6 +33,11 @@ public class SLAPIService extends Service {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			// A client is known by its reply messenger, so a message without one is dropped.
+			if (msg.replyTo == null) {
+				DebugLogger.D2("SLAPIService", "Message without a reply messenger: " + SLAPIMessageIds.MessageName(msg.what));
+				return;
+			}
 			final Integer clientId = msg.replyTo.hashCode();
 			DebugLogger.D5("SLAPIService", "SLAPIService.handleMessage(" + msg.replyTo.hashCode() + ","
 					+ SLAPIMessageIds.MessageName(msg.what) + ")");

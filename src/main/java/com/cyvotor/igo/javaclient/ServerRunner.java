@@ -163,7 +163,11 @@ public final class ServerRunner {
         ResumeHandler.State prechecked_resumedStatus;
         public Wanted copy() {
             try {
-                return (Wanted) (clone());
+                // The copy is read outside the lock while listener threads add to the NMEA queue,
+                // so it gets a queue of its own.
+                final Wanted copy = (Wanted) (clone());
+                copy.nmeaQueue = new ArrayDeque<NmeaEvent>(nmeaQueue);
+                return copy;
             } catch (CloneNotSupportedException e) {
                 DebugLogger.D1(logname, "should not ever happen",e);
                 e.printStackTrace();
@@ -1534,8 +1538,12 @@ public final class ServerRunner {
                         break;
                     } else {
                         // EngineStatus() notifies this monitor on every status report, which wakes
-                        // this wait.
-                        tst.wait(raktam_a_nyomod_le_at - SystemClock.elapsedRealtime());
+                        // this wait; a deadline already passed ends it.
+                        final long left = raktam_a_nyomod_le_at - SystemClock.elapsedRealtime();
+                        if (left <= 0) {
+                            return false;   // timed out
+                        }
+                        tst.wait(left);
                     }
 
                     if (tst.mCurrent.status != ns &&

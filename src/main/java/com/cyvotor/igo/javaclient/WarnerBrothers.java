@@ -37,7 +37,8 @@ public final class WarnerBrothers extends Activity {
 	}
 
 	// ---------------------------------------------------------------------------
-	private void informClient(int id) {
+	// Synchronized: the timeout's thread and a button on the UI thread may both inform the client.
+	private synchronized void informClient(int id) {
 		if (mClientId != 0 && !mIntentStr.equals("")) {
 			DebugLogger.D4(logname, "onClick clientId=" + mClientId + " intentStr=" + mIntentStr + " id=" + id);
 			Intent sndIntent = new Intent(mIntentStr);
@@ -167,12 +168,13 @@ public final class WarnerBrothers extends Activity {
 				timeout *= 1; // Already in milliseconds
 			else
 				timeout *= 1000; // Seconds: convert to milliseconds;
-			mTimeoutTimer = new Timer();
+			// The task keeps its own timer: a button may clear the field meanwhile.
+			final Timer timer = mTimeoutTimer = new Timer();
 			try {
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
-						mTimeoutTimer.cancel();
+						timer.cancel();
 						informClient(0);
 						myself.finish();
 					}
@@ -216,6 +218,15 @@ public final class WarnerBrothers extends Activity {
 		super.onCreate(savedInstanceState);
 		DebugLogger.D4(logname, "onCreate");
 		processIntent(this.getIntent(), true);
+	}
+
+	// A pending timeout ends with the activity.
+	@Override
+	protected void onDestroy() {
+		if (mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

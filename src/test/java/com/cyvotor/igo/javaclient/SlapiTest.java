@@ -55,6 +55,11 @@ public class SlapiTest {
 		});
 		final int clientId = client.hashCode();
 
+		// a message with no messenger to reply to is dropped
+		slapi.send(message(1, null));
+		Device.step();
+		assertNull(ShadowNNG.lastCall("sendSimpleSLAPIMessage2iGO"));
+
 		// before registering, requests are dropped
 		slapi.send(message(203, client));
 		Device.step();

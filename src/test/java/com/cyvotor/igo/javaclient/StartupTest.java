@@ -37,7 +37,7 @@ public class StartupTest {
 	@BeforeClass
 	public static void freshDevice() {
 		Device.installFresh();
-		Device.writeSysTxt("[android]\nscreen_xy = \"0_0:800x480/480x800:fullscreen\"\n");
+		Device.writeSysTxt("[android]\nscreen_xy = \"0_0:800x480/480x800:fullscreen\"\nupside_down_bug = 1\n");
 	}
 
 	@Test
@@ -51,6 +51,10 @@ public class StartupTest {
 		assertEquals(Color.red(ShadowNNG.FRAME_COLOUR), Color.red(shownColour), 8);
 		assertEquals(Color.green(ShadowNNG.FRAME_COLOUR), Color.green(shownColour), 8);
 		assertEquals(Color.blue(ShadowNNG.FRAME_COLOUR), Color.blue(shownColour), 8);
+		// while the device turns, a frame of the other orientation shows black
+		final MapView map = (MapView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		map.onPaintCallback(map.getHeight(), map.getWidth(), 0, 0, map.getHeight(), map.getWidth());
+		assertEquals(Color.BLACK, Device.mapShown().getPixel(10, 10));
 		assertEquals(Device.ANDROID_ID, ShadowNNG.lastCall("SetDeviceId")[0]);
 		assertEquals(ProgramPhases.Phase.RUNNING, ProgramPhases.getInstance().getPhase());
 		assertEquals(activity.getPackageName(), ShadowNNG.callFunctorForValue("android.getPackageName"));

@@ -402,10 +402,13 @@ public class AndroidGo {
 	 */
 	public synchronized void process() {
 
-		for (IAction action : mActions) {
+		// A callback may queue further actions while these are done: they go to a new list and
+		// wait for the next pass.
+		final List<IAction> actions = mActions;
+		mActions = new ArrayList<IAction>();
+		for (IAction action : actions) {
 			action.doAction();
 		}
-		mActions.clear();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.cyvotor.igo.javaclient.androidgo;
 
 import com.cyvotor.igo.javaclient.DebugLogger;
 import com.cyvotor.igo.javaclient.NNG;
+import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.androidgo.types.DateType;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.androidgo.types.TimeType;
@@ -101,7 +102,9 @@ public class IgoModel<T> {
 		AndroidGoOutputStream agos = new AndroidGoOutputStream(baos);
 
 		try {
-			agos.writeSupportedObject(value);
+			// A String for a text-string model goes in the text-string encoding of that type.
+			agos.writeSupportedObject(mType == AndroidGo.ArgumentTypes.TYP_CSTRING && value instanceof String
+					? new CString((String) value) : value);
 			ByteArrayOutputStreamDirect.ByteArrayRegion data = baos.getBuffer();
 			// Passes the backing array along with the valid size, because the array may be longer
 			// than the data written.

@@ -35,9 +35,10 @@ public class OSDateFormatChangeObserver extends ObserverBase {
             SimpleDateFormat sdf = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, context.getResources().getConfiguration().locale);
             String javaDateFormat = sdf.toPattern();
             
-            // getString returns null when the setting is unset, and toLowerCase then throws into
-            // the catch, giving 0.
-            String osDateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT).toLowerCase();
+            // getString returns null when the setting is unset: the locale's own pattern then
+            // gives the order too.
+            String osDateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+            osDateFormat = (osDateFormat != null ? osDateFormat : javaDateFormat).toLowerCase();
             
             // The delimiter comes from the locale pattern, the field order from the OS setting
             if (javaDateFormat.indexOf("-") >= 0)	   {   //Delimiter is "-"

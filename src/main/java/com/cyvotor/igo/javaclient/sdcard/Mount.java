@@ -323,7 +323,8 @@ public class Mount {
 							 * cid minor which is lower than the mount minor
 							 */
 				    		Karton sdmount = sdlist.get(mounts_i);
-				    		if (isBetterCIDMatch(sdmount.get("mount_minor"), sdmount.get("cid_minor"), cid.get("cid_minor"))) {
+				    		// A mount without a CID minor yet counts as matched by itself.
+				    		if (isBetterCIDMatch(sdmount.get("mount_minor"), nvl(sdmount.get("cid_minor"), sdmount.get("mount_minor")), cid.get("cid_minor"))) {
 								sdmount.put("cid_name", cid.get("cid_name"));
 								sdmount.put("cid_type", cid.get("cid_type"));
 								sdmount.put("cid_value", cid.get("cid_value"));

@@ -2,6 +2,7 @@ package com.cyvotor.igo.javaclient.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -363,7 +364,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
             	// A null buffer means no map has been rendered yet, so black is drawn instead.
             	if (drawBlack || bufferB_ARGB8888 == null)
             	{
-            		 canvas.drawColor(0);
+            		 canvas.drawColor(Color.BLACK);
             	}
             	else {
                     // Drawing width565 by height565 pixels assumes the array holds at least

@@ -48,6 +48,15 @@ public class EngineBridgeTest {
 		assertEquals(47.5, ((GCoor) queued[0]).latitude, 1e-6);
 		assertArrayEquals(new Object[] { 2L, true }, new Object[] { queued[1], queued[2] });
 
+		// a call that a callback makes while the queued calls are done is done too
+		ago.callIgo("test.first", (name, ok) -> ago.callIgo("test.second", null));
+		assertTrue(Device.runUntil(() -> !ShadowNNG.callsOf("test.second").isEmpty(), 5000));
+
+		// a text-string model takes its value in its own encoding, which the engine answers in
+		final IgoModel<String> street = IgoModel.ROOT_MODEL.getCStringModel("test.street");
+		street.set("Main St");
+		assertEquals("Main St", street.get());
+
 		// a model the engine lacks is an error
 		try {
 			IgoModel.ROOT_MODEL.getIntModel("test.missing").get();
