@@ -183,8 +183,8 @@ public class AddressResolver {
 		if (!useStructured) {
 			DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using old view contact method");
 
-			// In this mode the search uses addressString exactly as given, not addr.toString().
-			UnstructuredSearchCommand command = new UnstructuredSearchCommand(addressString);
+			// In this mode the search uses addressString as given, or addr.toString() without one.
+			UnstructuredSearchCommand command = new UnstructuredSearchCommand(addressString != null ? addressString : addr.toString());
 			scheduleCommand(command, DELAY);
 		} else {
 			DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using structured address");

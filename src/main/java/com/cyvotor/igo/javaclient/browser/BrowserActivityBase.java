@@ -150,7 +150,7 @@ public class BrowserActivityBase extends Activity
 		{
 			try
 			{
-				Method m = WebSettings.class.getMethod("setPluginsEnabled", Boolean.class);
+				Method m = WebSettings.class.getMethod("setPluginsEnabled", boolean.class);
 				m.invoke(w, true);
 			} catch (Exception e) {
 				DebugLogger.D1(logname, "can't call WebSettings.setPluginsEnabled", e);	

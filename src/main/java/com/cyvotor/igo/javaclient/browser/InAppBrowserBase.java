@@ -104,11 +104,13 @@ public class InAppBrowserBase {
 		if ( mCurrentBrowser == null || mCurrentBrowser.webView == null)
 			throw new IllegalStateException("No browser to load");		
 		
-		// WebView must be driven from the UI thread, so the load is posted there.
-		mCurrentBrowser.runOnUiThread(new Runnable() {
+		// WebView must be driven from the UI thread, so the load is posted there, to this browser:
+		// a close before the post runs clears the field.
+		final BrowserActivityBase browser = mCurrentBrowser;
+		browser.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentBrowser.webView.loadUrl(url);
+				browser.webView.loadUrl(url);
 			}
 		});
 		

@@ -201,9 +201,9 @@ public enum MailSmsContacts implements IFunctorCollection {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			DebugLogger.D3(logname, "Sending SMS with data '" + sb + "'");
 			mContext.startActivity(intent);
-		} else {
+		} else if (Application.getIgoActivity() != null) {
 			// An empty body means there was no name, address, coordinate, phone or notes, yet the
-			// warning still speaks only of an unknown position.
+			// warning still speaks only of an unknown position; in the background nobody sees it.
 			Application.getIgoActivity().MessageBox(
 					"Current position is unknown", "Warning", 0);
 		}
@@ -833,6 +833,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			if(Config.getBool("android", "register_functors", true)) {
 				Intent intent = new Intent(Intent.ACTION_INSERT,  ContactsContract.Contacts.CONTENT_URI);
 	            intent.putParcelableArrayListExtra(android.provider.ContactsContract.Intents.Insert.DATA, data);
+	            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            mContext.startActivity(intent);
 			}
             

@@ -86,13 +86,15 @@ public class NavfusionFunctors implements IFunctorCollection {
 	
 	private WifiManager.MulticastLock mMulticastLock;
 	/**
-	 * Each lock call creates and acquires a new lock and overwrites the field, so only the latest
-	 * lock can be released by a later unlock call.
+	 * Each lock call creates and acquires a new lock; one that is still held is released first, as
+	 * the field keeps only the latest for a later unlock call.
 	 */
 	public void SetMulticastLock(boolean lock) {
 		try {
 			if (lock) {
 				WifiManager wifi = (WifiManager)Application.anApplication.getSystemService( Context.WIFI_SERVICE );
+				if (mMulticastLock != null)
+					mMulticastLock.release();
 				mMulticastLock = wifi.createMulticastLock(
 						"com.cyvotor.igo.javaclient.MulticastLock");
 				mMulticastLock.setReferenceCounted(true);

@@ -35,6 +35,9 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 		// Path is expected as /people/<person>/contact_methods/<id>; parts[0] is the empty string
 		// before the leading slash, so indexes 2 and 4 are the ids.
 		String[] parts=data.getPath().split("/");
+		// A shorter path, such as /people/<person>, names no contact method.
+		if (parts.length < 5)
+			return false;
 		
 		Cursor cursor = mContext.getContentResolver().query(
 				Contacts.ContactMethods.CONTENT_URI, // URI

@@ -16,9 +16,8 @@ import java.util.Locale;
 
     /* package */ static void myD1(String text)
     {
-        // Level-1 messages go to the application log at D2 severity, while the IGO logger still
-        // receives level 1.
-        Application.D2(subSystem, text);
+        // Level-1 messages go to the application log and to the IGO logger at level 1.
+        Application.D1(subSystem, text, null);
         DebugLoggerMsg(1, subSystem, text);
     }
 

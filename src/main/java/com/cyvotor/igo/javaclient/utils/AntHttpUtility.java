@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -359,8 +360,14 @@ public class AntHttpUtility
 
 	public void close()
 	{
-		// Iterates over a copy, because igoKillRequest removes entries from the map.
-		for (Integer key : new ArrayList<Integer>(mRequestMap.keySet()))
+		// Iterates over a copy, taken under the map's lock, because igoKillRequest removes entries
+		// from the map.
+		final List<Integer> keys;
+		synchronized (mRequestMap)
+		{
+			keys = new ArrayList<Integer>(mRequestMap.keySet());
+		}
+		for (Integer key : keys)
 		{
 			igoKillRequest(key);
 		}
@@ -392,14 +399,14 @@ public class AntHttpUtility
 
 	/**
 	 * Four workers with a queue of at most 100; execute throws RejectedExecutionException beyond
-	 * that.
+	 * that, and the request then ends in ERROR.
 	 */
 	private ThreadPoolExecutor mRequestPool = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(100));
 
 	// ------------------------------------------------------------------------------
 	public void igoAddContentPiece(final int requestId, final byte[] data, boolean isfinal)
 	{
-		DebugLogger.D4(logname, "AddContentPiece, id=" + requestId + ", len(Data)=" + data.length + ", IsFinal=" + isfinal);
+		DebugLogger.D4(logname, "AddContentPiece, id=" + requestId + ", len(Data)=" + (data == null ? 0 : data.length) + ", IsFinal=" + isfinal);
 		Request req = getRequest(requestId);
 		if (req == null)
 		{
@@ -466,7 +473,15 @@ public class AntHttpUtility
 			req.mRunnable = new HttpRequestRunnable(req);
 
 			DebugLogger.D4(logname, "Executing request: id=" + requestId);
-			mRequestPool.execute(req.mRunnable);
+			try
+			{
+				mRequestPool.execute(req.mRunnable);
+			}
+			catch (RejectedExecutionException e)
+			{
+				DebugLogger.D2(logname, "Request queue is full: id=" + requestId);
+				req.callStatusCallback(RequestStatus.ERROR);
+			}
 		}
 	}
 
@@ -516,6 +531,9 @@ public class AntHttpUtility
 			{
 				conn = url.openConnection();
 			}
+			// The method goes out as given; POST also gets its body below.
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(mRequestMethod);
 		}
 		catch (IOException e)
 		{
@@ -761,7 +779,7 @@ public class AntHttpUtility
 
 		synchronized (req.mConnection)
 		{
-			if (req.mConnection != null)
+			if (req.mConnection instanceof HttpURLConnection)
 				((HttpURLConnection) req.mConnection).disconnect();
 		}
 

@@ -5,7 +5,7 @@ import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.ServerRunner;
 
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -149,10 +149,11 @@ public final class HttpUtility {
 					// request has no body.
 					urlConnection.setRequestProperty("METHOD", "POST");
 					urlConnection.setRequestProperty("Content-Type", contentType);
+					// The body goes out as its bytes; the text is only for the log.
 					urlConnection.setRequestProperty("Content-Length",
-							Integer.toString(data.getBytes("UTF-8").length));
-					OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-					wr.write(data);
+							Integer.toString(postData.length));
+					OutputStream wr = urlConnection.getOutputStream();
+					wr.write(postData);
 					DebugLogger.D3(logname, "HTTP/POST " + url + " type= " + contentType + " POST:'" +
 							data);
 					wr.flush();

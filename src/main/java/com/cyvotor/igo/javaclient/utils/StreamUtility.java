@@ -255,7 +255,8 @@ public final class StreamUtility {
             inputStream = ctx.getResources().openRawResource(file);
             // The bytes are decoded with the platform default charset.
             byte[] data = readInputStream(inputStream, 4096);
-            String result = new String(data);
+            // An empty resource gives no data, which is empty text.
+            String result = data == null ? "" : new String(data);
             return result;
         } finally {
             if (inputStream != null) {
@@ -278,7 +279,8 @@ public final class StreamUtility {
         try {
             inputStream = new FileInputStream(filename);
             byte[] data = readInputStream(inputStream, 4096);
-            return new String(data);
+            // An empty file gives no data, which is empty text.
+            return data == null ? "" : new String(data);
         } finally {
             if (inputStream != null) {
                 try {

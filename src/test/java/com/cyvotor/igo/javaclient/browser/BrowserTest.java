@@ -46,7 +46,7 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void browserShowsPagesAndButtonsAndTellsTheEngine() {
+	public void browserShowsPagesAndButtonsAndTellsTheEngine() throws InterruptedException {
 		Device.start();
 
 		ShadowNNG.callFunctor("android.browser.addButton", BrowserActivityBase.ButtonData.TopRight, "Done", "done");
@@ -69,8 +69,13 @@ public class BrowserTest {
 		done.performClick();
 		assertArrayEquals(new Object[] { "done" }, heard().get(0));
 
-		// the engine closes it: no cancel is told
+		// the engine loads a page from its thread and closes the browser before the page's turn
+		// comes: no cancel is told
+		final Thread engine = new Thread(() -> ShadowNNG.callFunctor("android.browser.loadUrl", "http://shop.example/bye"));
+		engine.start();
+		engine.join();
 		ShadowNNG.callFunctor("android.browser.close");
+		Device.step();
 		assertTrue(browser.get().isFinishing());
 		browser.pause().stop().destroy();
 		assertTrue(heard().isEmpty());

@@ -53,6 +53,8 @@ public class LegacyContactAddressTest {
 		// an address that is not there is not handled
 		ShadowNNG.clearCalls();
 		Device.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1/contact_methods/9")));
+		// nor is a contact without one of its addresses
+		Device.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1")));
 
 		// the address of another contacts app is searched as free text
 		final Bundle htc = new Bundle();

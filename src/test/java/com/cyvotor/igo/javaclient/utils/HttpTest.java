@@ -36,8 +36,9 @@ public class HttpTest {
 		server.createContext("/", exchange -> {
 			final byte[] request = exchange.getRequestBody().readAllBytes();
 			final boolean post = "POST".equals(exchange.getRequestMethod());
-			final byte[] body = post ? ("got " + new String(request, "UTF-8") + " as " + exchange.getRequestHeaders().getFirst("X-Kind")).getBytes("UTF-8")
-					: "hello".getBytes("UTF-8");
+			final String method = exchange.getRequestMethod();
+			final byte[] body = (post ? "got " + new String(request, "UTF-8") + " as " + exchange.getRequestHeaders().getFirst("X-Kind")
+					: method.equals("GET") ? "hello" : method).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("X-Reply", "yes");
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : post ? 201 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -110,6 +111,11 @@ public class HttpTest {
 		assertEquals(Integer.valueOf(READY), run(post, "hello ".getBytes(), "world".getBytes()).get(statuses(post).size() - 1));
 		assertEquals(201, ShadowNNG.callFunctorForValue("android.http.getStatusCode", post));
 		assertEquals("got hello world as greeting", reply(post));
+
+		// another method goes out as it is
+		final int delete = (Integer) ShadowNNG.callFunctorForValue("android.http.createRequest", base + "/item", "DELETE");
+		run(delete, new byte[0]);
+		assertEquals("DELETE", reply(delete));
 
 		// an error page still reaches the engine
 		final int missing = (Integer) ShadowNNG.callFunctorForValue("android.http.createRequest", base + "/missing", "GET");

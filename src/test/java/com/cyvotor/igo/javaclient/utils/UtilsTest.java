@@ -102,6 +102,8 @@ public class UtilsTest {
 		other[2999]++;
 		assertFalse(StreamUtility.compareFiles(trickling(text), new ByteArrayInputStream(other)));
 		assertFalse(StreamUtility.compareFiles(new ByteArrayInputStream(text, 0, 2000), new ByteArrayInputStream(text)));
+		// an empty file is empty text
+		assertEquals("", StreamUtility.readFile(folder.newFile("empty.txt").getPath()));
 	}
 
 	@Test
