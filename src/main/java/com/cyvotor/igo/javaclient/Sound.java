@@ -22,7 +22,7 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 	private static final String logname = Sound.class.getSimpleName();
 	private final PlayerThread mPlayerThread;
 	private boolean mIgnoreVolumeChangedEvent = false;
-	private AudioTrack mTrack = null;
+	private volatile AudioTrack mTrack = null;
 	private int mNumberOfBuffers;
 	private final LinkedList<Buffer> mQueuedBuffers = new LinkedList<Buffer>();
 	private Buffer mCurrentBuffer = null;
@@ -238,13 +238,19 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 		}
 
 		private void reportCurrentBufferPlayed() {
-			final int bufferId = mCurrentBuffer.bufferID;
-			final int controlBufferIDs[] = new int[mCurrentBuffer.controlBufferIDs.size()];
-			int i = 0;
-			for (final Integer id : mCurrentBuffer.controlBufferIDs) {
-				controlBufferIDs[i++] = id;
+			final int bufferId;
+			final int controlBufferIDs[];
+			// The buffer is taken under mPlayerLock, so that no control buffer is linked to it
+			// afterwards; the engine is told outside it, as in linkControlBuffer.
+			synchronized (mPlayerLock) {
+				bufferId = mCurrentBuffer.bufferID;
+				controlBufferIDs = new int[mCurrentBuffer.controlBufferIDs.size()];
+				int i = 0;
+				for (final Integer id : mCurrentBuffer.controlBufferIDs) {
+					controlBufferIDs[i++] = id;
+				}
+				mCurrentBuffer = null;
 			}
-			mCurrentBuffer = null;
 			logBufferPlayback("reportPlayingBufferPlayed (" + bufferId + ")");
 			NNG.Sound_Finished(true, bufferId, controlBufferIDs.length, controlBufferIDs);
 		}
@@ -292,11 +298,11 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 							playCurrentBuffer();
 						}
 					}
+					// Tell the iGO when current buffer went played; only this thread sets it
+					if (mCurrentBuffer != null) {
+						reportCurrentBufferPlayed();
+					}
 					synchronized (mPlayerLock) {
-						// Tell the iGO when current buffer went played
-						if (mCurrentBuffer != null) {
-							reportCurrentBufferPlayed();
-						}
 						mInloop = false;
 					}
 				}
@@ -318,12 +324,12 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 					if (mInloop == false && mCurrentBuffer == null && mQueuedBuffers.isEmpty()) {
 						mDiscardAll = false;
 						return;
-					} else {
-						try {
-							Thread.sleep(100);
-						} catch (final InterruptedException nobodyCaresAboutThisSleep) {
-						}
 					}
+				}
+				// The wait is outside mPlayerLock, which the player thread needs to get on.
+				try {
+					Thread.sleep(100);
+				} catch (final InterruptedException nobodyCaresAboutThisSleep) {
 				}
 			}
 		}

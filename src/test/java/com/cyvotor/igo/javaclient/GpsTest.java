@@ -67,6 +67,9 @@ public class GpsTest {
 		assertEquals(1234L, ShadowNNG.lastCall("onNmeaReceived")[0]);
 		assertTrue(GpsHacks.getOvrHasAccuracy());
 		assertEquals(GpsHacks.convertHdopToMeters(0.9f), GpsHacks.getOvrFlAccuracy(), 1e-6);
+		// a sentence before the GPS has a fix, with its fields empty, is passed on as it is
+		gps.simulateNmeaMessage("$GPGGA,120001,,,,,,,,,,M,,,,*47", 1235L);
+		assertTrue(Device.runUntil(() -> ShadowNNG.lastCall("onNmeaReceived")[0].equals(1235L), 10000));
 
 		// the user turns the GPS off, and on again
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -51,14 +52,19 @@ public class SpeechTest {
 		final MainActivity activity = Device.start();
 		IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").set(200);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, "com.ivona.tts");
 
-		// a voice asked for before the engine is ready is set once the voice data are checked
-		onEngineThread(() -> Application.TTS_SetLanguageAndVoice("de_DE", ""));
+		// the engine speaks before it has chosen a voice; the voice data are checked
+		onEngineThread(Application::TTS_Create);
+		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		onEngineThread(() -> Application.TTS_Say(4, "Hello"));
+		assertEquals("Hello", shadowOf(tts).getLastSpokenText());
 		final ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.intent.getAction());
 		shadowOf(activity).receiveResult(check.intent, 1, new Intent().putStringArrayListExtra("availableVoices",
 				new ArrayList<String>(Arrays.asList("deu-DEU", "eng-USA"))));
-		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// then it chooses one
+		onEngineThread(() -> Application.TTS_SetLanguageAndVoice("de_DE", ""));
 		assertEquals(Locale.GERMANY, shadowOf(tts).getCurrentLanguage());
 		assertEquals(1, Application.TTS_TestLanguageAndVoice("de_DE", ""));
 		assertEquals(0, Application.TTS_TestLanguageAndVoice("hu_HU", ""));
@@ -69,6 +75,10 @@ public class SpeechTest {
 		assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
 		shadowOf(tts).getUtteranceProgressListener().onDone("5," + ServerRunner.getEngineIndex());
 		assertArrayEquals(new Object[] { 5 }, ShadowNNG.lastCall("TTS_Finished"));
+		// phonemes of a language that the engine does not know are read in the voice's language
+		onEngineThread(() -> Application.TTS_Say(7, "<\u001bitem\u001bort=Main St\u001bph=meIn\u001ba=2\u001blang=XYZ\u001b>"));
+		assertEquals("<phoneme alphabet=\"nt-sampa-ger\" ph='meIn'><say-as interpret-as='address'>Main St</say-as></phoneme>",
+				shadowOf(tts).getLastSpokenText());
 		// with the voice turned down nothing is said, and it ends at once
 		IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").set(0);
 		shadowOf(tts).clearLastSpokenText();

@@ -42,7 +42,7 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
 
         mAndroidGo = AndroidGo.getInstance();
 
-        // The SCO state receiver is registered here and is not unregistered in Close.
+        // The SCO state receiver is registered here and unregistered in Close.
         Application.anApplication.registerReceiver(mScoAudioStateChangedReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 
         // Proxies arrive asynchronously through BluetoothListener, so the headset and A2DP fields
@@ -187,6 +187,7 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
      * Only proxies that are currently connected are closed; a null proxy is skipped.
      */
     public void Close() {
+        Application.anApplication.unregisterReceiver(mScoAudioStateChangedReceiver);
         if (isBluetoothHeadsetConnected()) {
             mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         }

@@ -168,13 +168,20 @@ public final class GpsHacks
             return false;
         }
 
-        // Throws NumberFormatException if the fix field is empty or not an integer.
-        final boolean valid = Integer.parseInt(token[NMEA_GPGGA_FIX]) != 0;
+        final boolean valid;
+        final float acc;
+        try {
+            valid = Integer.parseInt(token[NMEA_GPGGA_FIX]) != 0;
 
-        // Without a fix HDOP is not parsed; accuracy 0 is reported with hasAccuracy false.
-        final float acc = convertHdopToMeters( valid
-                ? Float.parseFloat(token[NMEA_GPGGA_ACC])
-                : 0);
+            // Without a fix HDOP is not parsed; accuracy 0 is reported with hasAccuracy false.
+            acc = convertHdopToMeters( valid
+                    ? Float.parseFloat(token[NMEA_GPGGA_ACC])
+                    : 0);
+        } catch (NumberFormatException e) {
+            // An empty fix or HDOP field, as before the first fix: the sentence is ignored here.
+            DebugLogger.D3("accuracy_workaround", "Unreadable NMEA message: " + msg);
+            return false;
+        }
 
         overrideAccuracy(valid, acc, true);
 

@@ -140,7 +140,8 @@ final class TTSSpeakerImpl implements TTSSpeaker,
     if (i >= 0) {
       int k = i + 1;
       for ( ; ; ) {
-        if ( (x=s.indexOf('=',k)) < 0) {
+        // A '=' only after the next ESC belongs to a later pair: this one is a flag.
+        if ( (x=s.indexOf('=',k)) < 0 || ((e=s.indexOf(27,k)) >= 0 && e < x)) {
           if ( (e=s.indexOf(27,k)) >= 0) {
             m.put(s.substring(k,e), "");
             k = e;
@@ -186,10 +187,11 @@ final class TTSSpeakerImpl implements TTSSpeaker,
       return;
     }
     DebugLogger.D5(logname, "mInitDone.wait() start");
-    // Loop guards against spurious wakeups. An interrupt leaves early even though init may not
-    // have finished, so callers must still check mReadyToSpeak.
-    while ( ! mInitDone ) {
-      synchronized (mInitDoneLock) {
+    // Loop guards against spurious wakeups; the flag is checked under the lock that onInit sets
+    // it under, so its notify cannot come between the check and the wait. An interrupt leaves
+    // early even though init may not have finished, so callers must still check mReadyToSpeak.
+    synchronized (mInitDoneLock) {
+      while ( ! mInitDone ) {
         try {
           mInitDoneLock.wait();
         } catch (InterruptedException e) {
@@ -298,8 +300,10 @@ final class TTSSpeakerImpl implements TTSSpeaker,
           mSpecific = new SSMLEngineSpecific("xsampa");
         }
 
-        // Carries over a locale requested before init. This may be null if none was set yet.
-        mSpecific.InitCurrentLocale(mLocale);
+        // Carries over a locale requested before init; without one the default locale stays.
+        if (mLocale != null) {
+          mSpecific.InitCurrentLocale(mLocale);
+        }
 
         // Only non-default rate and pitch set before init are pushed to the new engine.
         if (mSpeechRate!=1.0) {
@@ -328,11 +332,10 @@ final class TTSSpeakerImpl implements TTSSpeaker,
       }
     }
 
-    // Set even when init failed, so threads blocked in create() are always released. notify()
-    // wakes only one waiter.
+    // Set even when init failed, so threads blocked in create() are always released, all of them.
     synchronized (mInitDoneLock) {
       mInitDone = true;
-      mInitDoneLock.notify();
+      mInitDoneLock.notifyAll();
     }
   }
 
@@ -343,16 +346,19 @@ final class TTSSpeakerImpl implements TTSSpeaker,
     int x = uttId.indexOf(44);
     int requestId = Integer.parseInt(uttId.substring(0, x));
     int engineIndex = Integer.parseInt(uttId.substring(x + 1));
-    if (mCurrentRequestIds.isEmpty()) {
-      DebugLogger.D3(logname, "Completed utterance '"+uttId+"' but the request list is empty");
-    } else if (mCurrentRequestIds.get(0).intValue() != requestId) {
-      DebugLogger.D3(logname, "Completed utterance '"+uttId+"' is not at the front of the request list");
-    }
-    // A negative requestId is removed from the list but never reported as finished.
-    if ( ! mCurrentRequestIds.remove(new Integer(requestId)) ) { // shouldn't happen
-      DebugLogger.D3(logname, "Completed utterance '"+uttId+"' was not found in the request list");
-    } else if (requestId >= 0) {
-      reportCompletion(requestId, engineIndex);
+    // The engine's thread calls this; say() adds to the list under the same lock.
+    synchronized (mTTSLock) {
+      if (mCurrentRequestIds.isEmpty()) {
+        DebugLogger.D3(logname, "Completed utterance '"+uttId+"' but the request list is empty");
+      } else if (mCurrentRequestIds.get(0).intValue() != requestId) {
+        DebugLogger.D3(logname, "Completed utterance '"+uttId+"' is not at the front of the request list");
+      }
+      // A negative requestId is removed from the list but never reported as finished.
+      if ( ! mCurrentRequestIds.remove(new Integer(requestId)) ) { // shouldn't happen
+        DebugLogger.D3(logname, "Completed utterance '"+uttId+"' was not found in the request list");
+      } else if (requestId >= 0) {
+        reportCompletion(requestId, engineIndex);
+      }
     }
   }
 
@@ -668,9 +674,9 @@ final class TTSSpeakerImpl implements TTSSpeaker,
       }
 
       String lang = args.get("lang");
-      // An explicit lang picks from the iGO table, e.g. "GER" gives de-DE. Otherwise the engine's
-      // current locale is used.
-      Locale locale = (lang!=null) ? iGOLocale.get(lang) : currentTTSLocale;
+      // An explicit lang picks from the iGO table, e.g. "GER" gives de-DE. Otherwise, or for a lang
+      // not in the table, the engine's current locale is used.
+      Locale locale = (lang!=null && iGOLocale.get(lang)!=null) ? iGOLocale.get(lang) : currentTTSLocale;
 
       if (ph != null) { // if no 'ph' use just 'ort'
 

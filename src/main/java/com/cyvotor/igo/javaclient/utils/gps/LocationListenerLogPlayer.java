@@ -97,6 +97,7 @@ private static final String logname="LocationListenerLogPlayer";
 						Thread.sleep(timeToSleep);
 					reader.readNextRecord(dropRecords);
 				}                			
+				ois.close();
 
 			} while (autoRepeat && !doStop);
 		}
