@@ -181,7 +181,7 @@ public class ProgramPhases {
 			try {
 				ProgramPhases.this.syncPhase(Phase.fromCode(phaseCode));
 			} catch (RuntimeException e) {
-				DebugLogger.D1("ProgramPhases", "Exception while synchr5onizing phase.", e);
+				DebugLogger.D1("ProgramPhases", "Exception while synchronizing phase.", e);
 			}
 		}
 	}

@@ -359,9 +359,8 @@ public final class Application extends android.app.Application {
 			// The regex with DOTALL keeps only the MemFree number. /proc/meminfo gives it in kB,
 			// so 1024 turns it into bytes; more than the engine's int can hold is given as its
 			// largest value.
-			int free = (int) Math.min(Integer.MAX_VALUE, 1024L * Long.parseLong(info.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")));
-			// match above matches one string extending over multiple lines
-			return free;
+			// match below matches one string extending over multiple lines
+			return (int) Math.min(Integer.MAX_VALUE, 1024L * Long.parseLong(info.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")));
 		} catch (Exception ex) {
 			D2(logname, "/proc/meminfo", ex);
 			// If reading or parsing fails, the free heap of this VM is used instead of the free
@@ -517,20 +516,19 @@ public final class Application extends android.app.Application {
 	public static String getOSLanguageKeys() {
 		String res;
 		String s = getOSLocale();
-		String language = locale2LanguageKey(s);
-		String region = null;
-		// For a locale such as en_US the key is looked up for en_US and then for en alone. Despite
-		// its name, region holds the language-only key.
+		String localeKey = locale2LanguageKey(s);
+		String languageOnlyKey = null;
+		// For a locale such as en_US the key is looked up for en_US and then for en alone.
 		int separator = s.indexOf('_');
 		if (0 <= separator)
-			region = locale2LanguageKey(s.substring(0, separator));
-		if (language != null)
-			if (region != null)
-				res = language + "," + region;
+			languageOnlyKey = locale2LanguageKey(s.substring(0, separator));
+		if (localeKey != null)
+			if (languageOnlyKey != null)
+				res = localeKey + "," + languageOnlyKey;
 			else
-				res = language;
-		else if (region != null)
-			res = region;
+				res = localeKey;
+		else if (languageOnlyKey != null)
+			res = languageOnlyKey;
 		else
 			res = "english US";
 		D5(logname, "getOSLanguageKeys: " + s + " => " + res);
@@ -686,7 +684,7 @@ public final class Application extends android.app.Application {
 		DebugLogger.D3("Application:logBuild", "ID = " + Build.ID);
 		DebugLogger.D3("Application:logBuild", "MODEL = " + Build.MODEL);
 		DebugLogger.D3("Application:logBuild", "PRODUCT = " + Build.PRODUCT);
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			DebugLogger.D3("Application:logBuild", "SERIAL = " + Build.SERIAL);
 		DebugLogger.D3("Application:logBuild", "TAGS = " + Build.TAGS);
 		DebugLogger.D3("Application:logBuild", "TIME = " + Build.TIME);
@@ -700,7 +698,7 @@ public final class Application extends android.app.Application {
 	public static void reInit() {
 		oslangcodes_ini_builtin = null;
 		oslangcodes_ini_content = "";
-		Config.reload(1);
+		Config.reload(Config.RELOAD_AT_REINIT);
 		NNG.reInit();
 	}
 
@@ -965,7 +963,7 @@ public final class Application extends android.app.Application {
 	public void alert(final String aMessage, final int aClientId, final String anIntentName, final int aTimeout,
 			final String... anButtonControls
 	) {
-		D3("Application", "alert: " + aMessage);
+		D3(logname, "alert: " + aMessage);
 		Intent intent = new Intent("com.cyvotor.igo.javaclient.WarnerBrothers.DEFAULT");
 		intent.setPackage(getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1016,20 +1014,20 @@ public final class Application extends android.app.Application {
 	}
 	public IMutingDevice getMutingDevice() {
 		if( null == mMutingDevice ) {
-			// The device is chosen once from the config, with 2, AudioFocus, as the default.
+			// The device is chosen once from the config, with AudioFocus as the default.
 			// Unknown values fall back to the empty device. unregisterInterfaces drops it so that
 			// it is chosen again later.
-			switch( Config.getInt( "sound", "android_muting_device", 2 ) )
+			switch( Config.getInt( "sound", "android_muting_device", Config.def_android_muting_device ) )
 			{
-			case 0:
+			case Config.ANDROID_MUTING_DEVICE_EMPTY:
 				D3( logname, "MutingDevice: Empty" );
 				mMutingDevice = new EmptyMutingDevice();
 				break;
-			case 1:
+			case Config.ANDROID_MUTING_DEVICE_ANDROID:
 				D3( logname, "MutingDevice: Android" );
 				mMutingDevice = new AndroidMutingDevice();
 				break;
-			case 2:
+			case Config.ANDROID_MUTING_DEVICE_AUDIOFOCUS:
 				D3( logname, "MutingDevice: AudioFocus" );
 				mMutingDevice = new AudioFocusMutingDevice();
 				break;
@@ -1070,8 +1068,8 @@ public final class Application extends android.app.Application {
 			}
 			// entries look like minX_minY:XxY/X2xY2[:fullscreen]; the largest one fitting the display wins
 			long optimal_size = 0;
-			String[] retvals = Config.getString( "android", "screen_xy", "auto" ).split( "," );
-			for( final  String s : retvals ) {
+			String[] entries = Config.getString( "android", "screen_xy", "auto" ).split( "," );
+			for( final  String s : entries ) {
 				Matcher matcher = Pattern.compile( "(\\d+)_(\\d+):(\\d+)x(\\d+)/(\\d+)x(\\d+)((:fullscreen)?)" ).matcher( s );
 				if( !matcher.matches() ) {
 					D2(logname, "getScreenSizes screen_xy entry: ("+s+")");
@@ -1258,7 +1256,7 @@ public final class Application extends android.app.Application {
 		runActivityCommand( new IActivityCommand() { public void run(final IgoActivity activity) { activity.requestOrientation(orientation); } } );
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void resetScreenSizes() {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// 800x480 is used if the query throws. Before HONEYCOMB_MR2 the width and height are
@@ -1292,19 +1290,19 @@ public final class Application extends android.app.Application {
 		// The offset in minutes is turned into a zone name: -330 gives "GMT-05:30" and 60 gives
 		// "GMT+01:00".
 		char sign = minutes < 0 ? '-' : '+';
-		int Minutes = Math.abs(minutes);
-		final String string = "GMT" + sign
-				+ String.format("%02d", Minutes / 60)
+		int absMinutes = Math.abs(minutes);
+		final String timeZone = "GMT" + sign
+				+ String.format("%02d", absMinutes / 60)
 				+ ":"
-				+ String.format("%02d", Minutes % 60);
-		D3(logname, "Setting timeZone to \"" + string + "\"");
-		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setTimeZone(string);
+				+ String.format("%02d", absMinutes % 60);
+		D3(logname, "Setting timeZone to \"" + timeZone + "\"");
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setTimeZone(timeZone);
 	}
 	public void setMutingDevice(IMutingDevice aMutingDevice) {
 		mMutingDevice = aMutingDevice;
 	}
 	public void setShutdownBlock(boolean shouldShutdownBeBlocked) {
-		D3("Application", "setShutdownBlock " + shouldShutdownBeBlocked);
+		D3(logname, "setShutdownBlock " + shouldShutdownBeBlocked);
 		ResumeHandler.INSTANCE.setShutdownBlock(shouldShutdownBeBlocked);
 	}
 	public void setSleepMode(boolean sleepMode) {

@@ -16,7 +16,7 @@ public class MainService extends Service {
 	private boolean mIsRunningForeground = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		DebugLogger.D5(logname, "onBind");
 		return this.service1Binder;
 	}
@@ -48,9 +48,9 @@ public class MainService extends Service {
 	}
 
 	@Override
-	public void onRebind(Intent arg0) {
+	public void onRebind(Intent intent) {
 		DebugLogger.D5(logname, "onRebind");
-		super.onRebind(arg0);
+		super.onRebind(intent);
 	}
 
 	@Override
@@ -82,9 +82,9 @@ public class MainService extends Service {
 				// The pending intent relaunches the app through its launcher intent.
 				PendingIntent pi = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 134217744);
 				Notification notification = NotificationCreator.create(Application.anApplication.getApplicationContext(), this.getString(R.string.app_name), "", R.drawable.sbicon, pi, System.currentTimeMillis());
-				// Notification id 2 must stay the same so stopForeground removes this
+				// The notification id must stay the same so stopForeground removes this
 				// notification.
-				super.startForeground(2, notification);
+				super.startForeground(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 			} else {
 				stopForeground(true);
 			}

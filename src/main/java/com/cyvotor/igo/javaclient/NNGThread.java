@@ -36,21 +36,21 @@ public final class NNGThread implements Runnable {
     synchronized (framePointers) {
       // grow the array until enumerate() no longer fills it completely
       int size = Thread.activeCount() + 1;
-      Thread[] ar;
+      Thread[] allThreads;
       int n;
       do {
         // Doubling until enumerate() returns fewer than the array length proves no thread was cut
         // off. With 5 active threads the first try holds 12 slots.
         size *= 2;
-        ar = new Thread[size];
-        n = Thread.enumerate(ar);
+        allThreads = new Thread[size];
+        n = Thread.enumerate(allThreads);
       } while (n >= size);
 
       Set<Long> threads = new HashSet<Long>(n);
       // Live thread IDs, used below to tell recorded frame pointers of running threads from those
       // of finished ones.
       for(int idx=n;--idx>=0;)
-        threads.add(ar[idx].getId());
+        threads.add(allThreads[idx].getId());
       
       // Holds flat pairs, thread ID then frame pointer, so it has twice as many slots as live
       // threads.
@@ -62,7 +62,7 @@ public final class NNGThread implements Runnable {
             ret.add(threadid);
             // The int frame pointer is widened to long so that ID and pointer can share one long
             // array.
-            ret.add(new Long(fp));
+            ret.add((long) fp);
             DebugLogger.D4(logname, String.format("GetFramePointers: threadid = %d fp = 0x%08x",threadid,fp));
           }
         }
@@ -72,10 +72,10 @@ public final class NNGThread implements Runnable {
             DebugLogger.D2(logname, String.format("Saved fp = 0x%08x  for nonexistent thread %d",fp,threadid));                
         }
       }
-      long[] ltmp = new long[ret.size()];
-      for(int idx=ltmp.length;--idx>=0;)
-        ltmp[idx] = ret.get(idx);
-      return ltmp;
+      long[] result = new long[ret.size()];
+      for(int idx=result.length;--idx>=0;)
+        result[idx] = ret.get(idx);
+      return result;
     }
   }
   /**

@@ -297,9 +297,9 @@ public enum ResumeHandler {
      */
     private void startRetestTimer( long currentTime ) {
         killRetestTimer();
-        long new_schedul = Math.max( should_not_had_shutdown_at + Config.background_shutdown_timeout, currentTime + 30 * 1000 );
-        DebugLogger.D5( logname, "startRetestTimer: " + ( new_schedul - currentTime ) / 1000 + " secs from now on." );
-        if ( !mHandler.postDelayed( mRetestRunnable, new_schedul - currentTime ) )
+        long retest_at = Math.max( should_not_had_shutdown_at + Config.background_shutdown_timeout, currentTime + 30 * 1000 );
+        DebugLogger.D5( logname, "startRetestTimer: " + ( retest_at - currentTime ) / 1000 + " secs from now on." );
+        if ( !mHandler.postDelayed( mRetestRunnable, retest_at - currentTime ) )
             DebugLogger.D2( logname, "startRetestTimer:postAtTime FAILED" );
     }
 

@@ -780,8 +780,8 @@ public final class ServerRunner {
                         getConfiguration().orientation
                         );
 
-                final IgoActivity IGO = Application.getIgoActivity();
-                setStartEngineIntParams(IGO);
+                final IgoActivity igoActivity = Application.getIgoActivity();
+                setStartEngineIntParams(igoActivity);
                 final boolean hardCodedLicenseLock = Config.isHardCodedLicenseLock();
                 // the hard-coded license lock is always "android_id"
                 final String lockedTo = hardCodedLicenseLock
@@ -855,12 +855,12 @@ public final class ServerRunner {
                 }
                 DebugLogger.D5(logname, "Device ID: " + dev);
                 NNG.SetDeviceId(dev);
-                if (null != IGO) {
-                    IGO.SetPlatformID();
+                if (null != igoActivity) {
+                    igoActivity.SetPlatformID();
                 }
                 Application.saveCurrentLocale();
                 DataInstaller.
-                checkFactoryReset(IGO);
+                checkFactoryReset(igoActivity);
 
                 // A stopped engine is reset to NNG_ENGINE_CREATED so the wait loop below does not
                 // end at once on the stale stopped state.
@@ -1290,7 +1290,7 @@ public final class ServerRunner {
 
         private boolean runCycle () {
             long now = SystemClock.elapsedRealtime();
-            int gpsStatus_0;
+            int gpsStatusBefore;
             IMapView mapView;
             Current current;
             Wanted wanted;
@@ -1305,7 +1305,7 @@ public final class ServerRunner {
             Runnable runnable;
 
             synchronized (this) {
-                gpsStatus_0 = mCurrent.gpsStatus;
+                gpsStatusBefore = mCurrent.gpsStatus;
                 checkAbnormalStatus();
                 runnable = this.wantCallNNG.peek();
 
@@ -1360,7 +1360,7 @@ public final class ServerRunner {
                 do_setlocationlistener(wanted);
                 break;
             case DO_GPSSTATUS:
-                DebugLogger.D5(logname, "do_gpsstatus: " + gpsStatusText(gpsStatus_0) + " -> " +
+                DebugLogger.D5(logname, "do_gpsstatus: " + gpsStatusText(gpsStatusBefore) + " -> " +
                         gpsStatusText(wanted.gpsStatus));
                 do_gpsstatus(wanted);
                 break;
@@ -1514,7 +1514,7 @@ public final class ServerRunner {
             return true;
         }
         // A timeout of 0 or less means waiting without a deadline.
-        long raktam_a_nyomod_le_at = timeout > 0
+        long deadline = timeout > 0
                 ? SystemClock.elapsedRealtime() + timeout
                         : Long.MAX_VALUE;
 
@@ -1522,7 +1522,7 @@ public final class ServerRunner {
             DebugLogger.D4(logname, "Waiting for status thread to be created");
             while ((tst = tryGetStatusThread()) == null) {
                 Thread.sleep(10);
-                if (raktam_a_nyomod_le_at < SystemClock.elapsedRealtime()) {
+                if (deadline < SystemClock.elapsedRealtime()) {
                     return false;       // timed out
                 }
             }
@@ -1539,7 +1539,7 @@ public final class ServerRunner {
                     } else {
                         // EngineStatus() notifies this monitor on every status report, which wakes
                         // this wait; a deadline already passed ends it.
-                        final long left = raktam_a_nyomod_le_at - SystemClock.elapsedRealtime();
+                        final long left = deadline - SystemClock.elapsedRealtime();
                         if (left <= 0) {
                             return false;   // timed out
                         }
@@ -1547,7 +1547,7 @@ public final class ServerRunner {
                     }
 
                     if (tst.mCurrent.status != ns &&
-                            raktam_a_nyomod_le_at < SystemClock.elapsedRealtime()) {
+                            deadline < SystemClock.elapsedRealtime()) {
                         return false;   // timed out
                     }
                 }
@@ -1588,9 +1588,9 @@ public final class ServerRunner {
         new Thread("ServerRunner.startServerAfterMediaScan") {
             @Override
             public void run() {
-                Config.reload(6);
+                Config.reload(Config.RELOAD_BEFORE_MEDIA_SCANNING);
                 Application.waitMediaScanning();
-                Config.reload(7);
+                Config.reload(Config.RELOAD_AFTER_MEDIA_SCANNING);
                 if (! Application.checkForSDCard(false)) {
                     return;
                 }

@@ -99,9 +99,9 @@ public class AndroidGo {
 
 	class IgoCallAction implements IAction {
 
-		public IgoCallAction(final String FuncName, final IActionSucceeded callback,
+		public IgoCallAction(final String funcName, final IActionSucceeded callback,
 				Batch batch, boolean sync, final Object... args) {
-			mFuncName = FuncName;
+			mFuncName = funcName;
 			mSuccessCallback = callback;
 			mArgs = args;
 			mBatch = batch;
@@ -220,11 +220,11 @@ public class AndroidGo {
 			if (parameters.length > 0) {
 				lastarg = parameters[parameters.length - 1];
 			}
-			int count_crom_last = 0;
+			int count_from_last = 0;
 			// Number of values that go into a trailing array parameter. Example: 2 parameters and
 			// 4 values give 3.
 			if (count >= parameters.length) {
-				count_crom_last = count - parameters.length + 1;
+				count_from_last = count - parameters.length + 1;
 			}
 
 			Object[] call_args = new Object[count];
@@ -235,7 +235,7 @@ public class AndroidGo {
 				// pass array of objects ...
 				call_args = new Object[parameters.length];
 				Class cl = lastarg.getComponentType();
-				call_args[parameters.length - 1] = Array.newInstance(cl, count_crom_last);
+				call_args[parameters.length - 1] = Array.newInstance(cl, count_from_last);
 			}
 
 			for (int i = 0; i < count; i++) {
@@ -251,19 +251,19 @@ public class AndroidGo {
 							ob.type = ArgumentTypes.TYP_GCOOR;
 							Long l = (Long) ob.value;
 							GCoor coor = new GCoor(l.longValue());
-							ob.value = (Object) coor;
+							ob.value = coor;
 						}
 					} else if (ob.type == AndroidGo.ArgumentTypes.TYP_INT) {
 						if (parameters[i].equals(TimeType.class)) {
 							ob.type = ArgumentTypes.TYP_TIMETYPE;
 							Integer l = (Integer) ob.value;
 							TimeType ttype = new TimeType(l.intValue());
-							ob.value = (Object) ttype;
+							ob.value = ttype;
 						} else if (parameters[i].equals(DateType.class)) {
 							ob.type = ArgumentTypes.TYP_DATETYPE;
 							Integer l = (Integer) ob.value;
 							DateType dtype = DateType.createFromIgoInt(l.intValue());
-							ob.value = (Object) dtype;
+							ob.value = dtype;
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class AndroidGo {
 		
 		// Runs on the caller's thread right away, so the engine must already be running.
 		if (!ServerRunner.isEngineRunning()) {
-			DebugLogger.D2(logname, "Cannot call callIgoSync now: expfuncName");
+			DebugLogger.D2(logname, "Cannot call callIgoSync now: " + funcName);
 			return false;
 		}
 		
@@ -480,9 +480,9 @@ public class AndroidGo {
 
 		GeneralFunctor regFunc = mFunctors.get(functionName);
 		if (regFunc != null) {
-			String except = String.format("WARNING: functor %s is already registered !\n",
+			String warning = String.format("WARNING: functor %s is already registered !\n",
 					functionName);
-			DebugLogger.D2(logname, except);
+			DebugLogger.D2(logname, warning);
 		}
 
 		// A duplicate name only logs a warning and the new functor replaces the old one.

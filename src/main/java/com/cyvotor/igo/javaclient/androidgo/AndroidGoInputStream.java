@@ -68,8 +68,6 @@ class AndroidGoInputStream extends DataInputStream {
 			obj.value = new GCoor(this);
 			break;
 		case TYP_BUFFER:
-			byte[] data;
-			
 			// Unlike the strings, the buffer length is a 32-bit int. A size of zero yields an
 			// empty array and reads nothing.
 			int bufferSize = readInt();
@@ -91,9 +89,7 @@ class AndroidGoInputStream extends DataInputStream {
 				}
 			}
 			
-			
-			data = buffer;
-			obj.value = data;
+			obj.value = buffer;
 			break;
 		case TYP_TIMETYPE:
 			obj.value = new TimeType(readInt());

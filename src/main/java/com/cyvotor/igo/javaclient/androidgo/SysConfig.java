@@ -50,7 +50,7 @@ public class SysConfig {
 		}
 
 		if (!isReadyCopy) {
-			throw new RuntimeException("SyConfig isn't ready yet. Startup program phase isn't reached yet");
+			throw new RuntimeException("SysConfig isn't ready yet. Startup program phase isn't reached yet");
 		}
 	}
 
