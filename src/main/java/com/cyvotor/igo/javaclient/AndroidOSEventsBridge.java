@@ -18,7 +18,7 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
      */
     public static AndroidOSEventsBridge instance = new AndroidOSEventsBridge();
 
-    private void exernalMemoryChangedEvent(Intent intent) {
+    private void externalMemoryChangedEvent(Intent intent) {
         if (Application.getIgoActivity() == null) {
             DebugLogger.D1(logname, "MainActivity is null!", null);
         } else {
@@ -30,7 +30,7 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
             // path "/mnt/sdcard" gives true, but "/mnt/sd" gives false.
             boolean sdcardChanged  = Config.sdcardDir.startsWith(changedPath + "/");
             // Any action other than MEDIA_MOUNTED, such as MEDIA_EJECT, is reported as a removal.
-            boolean removed = !intent.getAction().equals("android.intent.action.MEDIA_MOUNTED");
+            boolean removed = !intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED);
             DebugLogger.D3(logname, "Sending "+(sdcardChanged?"SDCARD_CHANGED_EVENT":"REMOVABLE_STORAGE_DEVICE_EVENT")+" with removal = "+removed+" path =\"" + changedPath + "\"");
             AndroidGo androidgo = AndroidGo.getInstance();
             if (sdcardChanged) {
@@ -45,10 +45,10 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
     public void onReceive(Context context, Intent intent) {
         DebugLogger.D5(logname, "Received event: IntentContent is: "+intent.toString());
         String action = intent.getAction();
-        if (action.equals("android.intent.action.MEDIA_EJECT") ||
-                action.equals("android.intent.action.MEDIA_MOUNTED")){
+        if (action.equals(Intent.ACTION_MEDIA_EJECT) ||
+                action.equals(Intent.ACTION_MEDIA_MOUNTED)){
             // external memory media changed
-            exernalMemoryChangedEvent(intent);
+            externalMemoryChangedEvent(intent);
         } else {
             DebugLogger.D2(logname, "Got wrong intent. Please implement it. Action = "+action);
         }
@@ -59,8 +59,8 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
     public void register() {
         DebugLogger.D3(logname, "Registering!");
         IntentFilter intentFilter= new IntentFilter();
-        intentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-        intentFilter.addAction("android.intent.action.MEDIA_EJECT");
+        intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         // Media broadcasts carry a file: URI. Without this data scheme the filter would not match
         // them.
         intentFilter.addDataScheme("file");

@@ -12,7 +12,7 @@ import com.cyvotor.igo.javaclient.receiver.IReceiver;
 // the BatteryStatusReceiver class is used through a shared instance, and will only register to
 // android events when we want to.
 public class BatteryStatusReceiver extends BroadcastReceiver implements IReceiver {
-    private static final String logname = "PowerConnectionReceiver";
+    private static final String logname = "BatteryStatusReceiver";
 
     public static final BatteryStatusReceiver INSTANCE = new BatteryStatusReceiver();
     /**

@@ -39,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
                 public void run() {
                     try {
                         // make sure config is entirely read
-                        Config.reload(2);
+                        Config.reload(Config.RELOAD_AT_BOOT_RECEIVE);
 
                         final boolean sdcardReady = Application.checkForSDCard(false);
                         if (!sdcardReady) {

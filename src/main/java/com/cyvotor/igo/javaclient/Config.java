@@ -518,10 +518,10 @@ public class Config {
     public static String find_libEGL() {
         String name = null;
         try {
-            Pattern categoryinator = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+(\\S+)\\s*$");
+            Pattern eglCfgLine = Pattern.compile("^\\s*(\\d+)\\s+(\\d+)\\s+(\\S+)\\s*$");
             String[] egl_cfgs = StreamUtility.readFile(egl_cfg).split("(?s)\\n");
             for( String cfg : egl_cfgs ) {
-                Matcher matcher = categoryinator.matcher(cfg);
+                Matcher matcher = eglCfgLine.matcher(cfg);
                 if(!matcher.matches()) {
                     Application.D5(logname,"find_libEGL: comment line:     "+cfg);
                     continue;
@@ -586,10 +586,10 @@ public class Config {
                 FileOutputStream fos = new FileOutputStream(cks);
                 // little-endian length followed by CR LF as UTF-16LE
                 byte c[]=new byte[4];
-                c[3] = (byte)(int)((length >>> 24) & 0xFF);
-                c[2] = (byte)(int)((length >>> 16) & 0xFF);
-                c[1] = (byte)(int)((length >>>  8) & 0xFF);
-                c[0] = (byte)(int)((length)        & 0xFF);
+                c[3] = (byte)((length >>> 24) & 0xFF);
+                c[2] = (byte)((length >>> 16) & 0xFF);
+                c[1] = (byte)((length >>>  8) & 0xFF);
+                c[0] = (byte)((length)        & 0xFF);
                 fos.write(c);
                 c[0] = 13;
                 c[1] = 0;
@@ -691,7 +691,7 @@ public class Config {
      */
     private static BufferedReader getDeviceConfig(boolean from_asset) {
         String zip=(from_asset ? serverFolder : sdcardDir)+"config.zip";
-        BufferedReader googleIni = null;
+        BufferedReader deviceIniReader = null;
         ZipFile configZip = null;
         InputStream zis = null;
         String encoding = null;
@@ -754,7 +754,7 @@ public class Config {
                         temp.write(buff, 0, bytes);
                     }
                     byte[] configFileContent = temp.toByteArray();
-                    googleIni = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(configFileContent), encoding));
+                    deviceIniReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(configFileContent), encoding));
                 } else {
                     Application.D3(logname,"getDeviceConfig(): device config not found");
                 }
@@ -768,7 +768,7 @@ public class Config {
                         configZip.close();
                 } catch (IOException e) {
                     // close errors after a successful read are ignored
-                    if (pendingException == null && googleIni == null) {
+                    if (pendingException == null && deviceIniReader == null) {
                         pendingException = e;
                     }
                 }
@@ -777,7 +777,7 @@ public class Config {
                 Application.D1(logname, "getDeviceConfig(): ", pendingException);
             }
         }
-        return googleIni;
+        return deviceIniReader;
     }
         
     public static double getDouble(String section, String name, double defValue) {
@@ -849,17 +849,17 @@ public class Config {
      * recorded for the layer is only a label.
      */
     private static void loadAliasesIni(boolean from_asset)        {
-        BufferedReader googleIni = null;
+        BufferedReader aliasesIniReader = null;
         try {
-            googleIni = getAliasesIni(from_asset);
-            if (googleIni != null) {
-                loadConfig((from_asset ? "iGO.apk#" : sdcardDir + "config.zip#") + aliases_ini, googleIni, 1090);
+            aliasesIniReader = getAliasesIni(from_asset);
+            if (aliasesIniReader != null) {
+                loadConfig((from_asset ? "iGO.apk#" : sdcardDir + "config.zip#") + aliases_ini, aliasesIniReader, LayeredConfig.PRIO_DEVICE_CONFIG);
             }
         } catch(IOException e) {
             // ignore
         } finally {
-            if (googleIni != null) {
-                try { googleIni.close(); } catch (IOException e) { Application.D1(logname, "", e); }
+            if (aliasesIniReader != null) {
+                try { aliasesIniReader.close(); } catch (IOException e) { Application.D1(logname, "", e); }
             }
         }
     }
@@ -869,7 +869,7 @@ public class Config {
      * Throws IOException when the file is missing, rather than returning silently. Callers use
      * this to stop further loading.
      */
-    private static void loadConfig(String filename, int mask) throws IOException {
+    private static void loadConfig(String filename, int prio) throws IOException {
         File f = new File(filename);
         if (!f.exists() ) {
             throw new IOException("Missing " + filename);
@@ -877,7 +877,7 @@ public class Config {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(f), 10000);
-            loadConfig(filename, reader, mask);
+            loadConfig(filename, reader, prio);
         } finally {
             if (reader != null)
                 reader.close();
@@ -891,34 +891,34 @@ public class Config {
      * "MyData". A value that contains a quote in its middle fails the pattern and is logged as a
      * bad line.
      */
-    private static void loadConfig(String filename, BufferedReader bufferedReader, int mask) throws IOException {
-        String line2, section = "";
+    private static void loadConfig(String filename, BufferedReader bufferedReader, int prio) throws IOException {
+        String line, section = "";
         int lineno = 0;
-        while ((line2 = bufferedReader.readLine()) != null) {
-            line2 = line2.trim();
+        while ((line = bufferedReader.readLine()) != null) {
+            line = line.trim();
 
             lineno++;
-            if (line2.matches("^\\s*$") || line2.matches("^\\s*;.*")) // skip comment and emty lines
+            if (line.matches("^\\s*$") || line.matches("^\\s*;.*")) // skip comment and emty lines
                 continue;
 
-            if (line2.matches("^\\[.*")) {
+            if (line.matches("^\\[.*")) {
                 // Text after the closing bracket is discarded, so "[gps] ; note" becomes section
                 // "gps".
-                section = line2.replaceFirst(".*\\[\\s*(.*?)\\s*\\].*", "$1").toLowerCase();
+                section = line.replaceFirst(".*\\[\\s*(.*?)\\s*\\].*", "$1").toLowerCase();
             }
-            else if (line2.matches("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*")) {
-                String key = line2.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$1").toLowerCase();
-                String value = line2.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$3");
+            else if (line.matches("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*")) {
+                String key = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$1").toLowerCase();
+                String value = line.replaceFirst("^\\s*(.*?)\\s*=\\s*(\"?)([^\"]*)(\"?)\\s*", "$3");
 
                 // The layered store is created lazily with the first key. All get* helpers assume
                 // at least one key has been loaded before they are called.
                 if (mLayeredConfig == null)
                     mLayeredConfig = new LayeredConfig();
 
-                mLayeredConfig.add(mask, section, key, value, filename);
+                mLayeredConfig.add(prio, section, key, value, filename);
             } else {
                 // The log always names sys.txt, whatever file is actually being parsed.
-                Application.D2(logname,"bad line:"+sysTxtName+":"+lineno+":"+line2);
+                Application.D2(logname,"bad line:"+sysTxtName+":"+lineno+":"+line);
             }
         }
     }
@@ -947,12 +947,12 @@ public class Config {
                 // The raw resource is read with the platform default charset. Unlike the zip
                 // entries, it gets no encoding detection.
                 sysTxtReader = new BufferedReader(new InputStreamReader(Application.anApplication.getResources().openRawResource(R.raw.sys)), 10000);
-                // The two sys.txt sources use mask 10 and the device and alias inis use mask 1090.
-                // These values are passed through to LayeredConfig unchanged.
-                loadConfig("iGO.apk#" + sysTxtName, sysTxtReader, 10);
+                // The two sys.txt sources take the priority of sys.txt and the device and alias inis
+                // that of the device config.
+                loadConfig("iGO.apk#" + sysTxtName, sysTxtReader, LayeredConfig.PRIO_SYSTXT);
                 deviceIniReader = getDeviceConfig(true);
                 if (deviceIniReader != null)
-                    loadConfig("iGO.apk#device.ini", deviceIniReader, 1090);
+                    loadConfig("iGO.apk#device.ini", deviceIniReader, LayeredConfig.PRIO_DEVICE_CONFIG);
             }
 
             // The first cache update must come before detectRootPaths, because the folders section
@@ -978,7 +978,7 @@ public class Config {
             if (sd_config_allowed && deviceIniReader == null) {
                 deviceIniReader = getDeviceConfig(false);
                 if (deviceIniReader != null) {
-                    loadConfig(sdcardDir + "config.zip#device.ini", deviceIniReader, 1090);
+                    loadConfig(sdcardDir + "config.zip#device.ini", deviceIniReader, LayeredConfig.PRIO_DEVICE_CONFIG);
                 }
             }
 
@@ -986,11 +986,11 @@ public class Config {
             // below then skips every later step of this block, so a missing server sys.txt also
             // stops the card sys.txt from loading.
             if (Application.sentinelMatch(Application.anApplication.getResources())) {
-                loadConfig(serverFolder + sysTxtName, 10);
+                loadConfig(serverFolder + sysTxtName, LayeredConfig.PRIO_SYSTXT);
             }
 
             if (load_systxt_from_sd) {
-                loadConfig(sdcardDir + sysTxtName, 10);
+                loadConfig(sdcardDir + sysTxtName, LayeredConfig.PRIO_SYSTXT);
             }
 
         } catch(IOException e) {
@@ -998,11 +998,11 @@ public class Config {
         } finally {
 
             if (sysTxtReader != null) {
-                try { sysTxtReader.close(); } catch (IOException e) { Application.D1("Config", "", e); }
+                try { sysTxtReader.close(); } catch (IOException e) { Application.D1(logname, "", e); }
             }
 
             if (deviceIniReader != null) {
-                try { deviceIniReader.close(); } catch (IOException e) { Application.D1("Config", "", e); }
+                try { deviceIniReader.close(); } catch (IOException e) { Application.D1(logname, "", e); }
             }
 
         }

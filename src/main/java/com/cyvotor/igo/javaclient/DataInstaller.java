@@ -113,20 +113,20 @@ public class DataInstaller {
 									all_zip_contents.get("license.zip"),
 									Config.serverFolder + "license/"))) {
 			DebugLogger.D3(logname, "creating license/");
-			String sysZipfileName = Config.sdcardDir + "license.zip";
-			StreamUtility.unsplitAsset(res, "license_zip", sysZipfileName);
+			String licenseZipfileName = Config.sdcardDir + "license.zip";
+			StreamUtility.unsplitAsset(res, "license_zip", licenseZipfileName);
 			// The joined archive is deleted in finally so a failed unzip leaves no temporary zip
 			// behind.
 			try {
 				if (!Config.install_to_sd)
-					ZipUtility.unzip(sysZipfileName, "", Config.serverFolder
+					ZipUtility.unzip(licenseZipfileName, "", Config.serverFolder
 							+ "license/");
 				else
-					ZipUtility.unzip(sysZipfileName, "", Config.sdcardDir
+					ZipUtility.unzip(licenseZipfileName, "", Config.sdcardDir
 							+ "license/");
 
 			} finally {
-				new File(sysZipfileName).delete();
+				new File(licenseZipfileName).delete();
 			}
 		}
 
@@ -139,18 +139,18 @@ public class DataInstaller {
 							.unzipNeeded(all_zip_contents.get("content.zip"),
 									Config.serverFolder + "content/"))) {
 			DebugLogger.D3(logname, "creating content/");
-			String liveUpZipfileName = Config.sdcardDir + "content.zip";
-			StreamUtility.unsplitAsset(res, "content_zip", liveUpZipfileName);
+			String contentZipfileName = Config.sdcardDir + "content.zip";
+			StreamUtility.unsplitAsset(res, "content_zip", contentZipfileName);
 			try {
 				if (!Config.install_to_sd)
-					ZipUtility.unzip(liveUpZipfileName, "",
+					ZipUtility.unzip(contentZipfileName, "",
 							Config.serverFolder + "content/");
 				else
-					ZipUtility.unzip(liveUpZipfileName, "", Config.sdcardDir
+					ZipUtility.unzip(contentZipfileName, "", Config.sdcardDir
 							+ "content/");
 
 			} finally {
-				new File(liveUpZipfileName).delete();
+				new File(contentZipfileName).delete();
 			}
 		}
 
@@ -165,13 +165,13 @@ public class DataInstaller {
 			String path_folder = Config.getBool("android",
 					"temp_files_in_server_folder", false) ? Config.serverFolder
 					: Config.sdcardDir;
-			String liveUpZipfileName = path_folder + "ui_plugins.zip";
+			String pluginsZipfileName = path_folder + "ui_plugins.zip";
 			boolean clear_folder = Config.getBool("android",
 					"clear_ux_folder_before_install", true);
 			StreamUtility.unsplitAsset(res, "ui_plugins_zip",
-					liveUpZipfileName);
+					pluginsZipfileName);
 			// Unpacking is skipped when unsplitAsset produced no file at this path.
-			if (new File(liveUpZipfileName).exists()) {
+			if (new File(pluginsZipfileName).exists()) {
 				try {
 					File folder = new File(plug_path);
 					// A non-directory at plug_path is only logged; unzip is still attempted there.
@@ -194,9 +194,9 @@ public class DataInstaller {
 					// since File.delete does not remove it.
 					if (clear_folder)
 						deleteFolderContent(plug_path);
-					ZipUtility.unzip(liveUpZipfileName, "", plug_path);
+					ZipUtility.unzip(pluginsZipfileName, "", plug_path);
 				} finally {
-					new File(liveUpZipfileName).delete();
+					new File(pluginsZipfileName).delete();
 				}
 			}
 		}
@@ -452,10 +452,10 @@ public class DataInstaller {
 		}
 	}
 
-	public static boolean recreateSoftlink(String nam, String path, boolean force) {
-		// With force false this returns true without touching the link when nam does not exist or
-		// path already exists; with force true it always goes to NNG.RecreateSoftlink.
-		return !force && (! (new File(nam)).exists() || checkLink(path)) ? true : NNG.RecreateSoftlink(nam, path);
+	public static boolean recreateSoftlink(String target, String link, boolean force) {
+		// With force false this returns true without touching the link when target does not exist or
+		// link already exists; with force true it always goes to NNG.RecreateSoftlink.
+		return !force && (! (new File(target)).exists() || checkLink(link)) ? true : NNG.RecreateSoftlink(target, link);
 	}
 
 	public static void unpackDebugger(Resources r) {

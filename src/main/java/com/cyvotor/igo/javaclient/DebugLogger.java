@@ -476,18 +476,18 @@ public class DebugLogger
 
 		mLogFilePath = Config.translatePath(Config.logcat_file);
 
-		final int ii = mLogFilePath.lastIndexOf('/');
-		final int jj = mLogFilePath.lastIndexOf('.');
+		final int lastSlash = mLogFilePath.lastIndexOf('/');
+		final int lastDot = mLogFilePath.lastIndexOf('.');
 
 		// An extension is split off only when the last dot follows the last slash and is not the
 		// first character of the name. "/sd/log.txt" gives "/sd/log" and ".txt"; "/sd/.log" and
 		// "/a.b/log" get none.
-		if (jj > ii + 1)
+		if (lastDot > lastSlash + 1)
 		{
 			mLogFileExtension =
-					mLogFilePath.substring(jj, mLogFilePath.length());
+					mLogFilePath.substring(lastDot, mLogFilePath.length());
 
-			mLogFileName = mLogFilePath.substring(0, jj);
+			mLogFileName = mLogFilePath.substring(0, lastDot);
 		}
 		else
 		{
@@ -566,20 +566,20 @@ public class DebugLogger
 
 		static String decorateMessage(final String tag, final String txt)
 		{
-			StringBuilder fname = new StringBuilder(tag.length() + txt.length() + 10);
+			StringBuilder message = new StringBuilder(tag.length() + txt.length() + 10);
 
 			if (Config.logcat_thread)
 			{
-				fname.append("(th=")
+				message.append("(th=")
 					.append(NNGThread.getCurrentThreadId())
 					.append(") ");
 			}
 
-			fname.append(tag)
+			message.append(tag)
 				.append(':')
 				.append(txt);
 
-			return fname.toString();
+			return message.toString();
 		}
 
 		static String decorateMessageWithTime(final String txt)

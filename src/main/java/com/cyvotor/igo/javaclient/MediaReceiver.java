@@ -27,7 +27,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 				// Losing the storage volume ends the application, since its data lives there.
 				Application.exit(true);
 			} else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-				Config.reload(4);
+				Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 				if (Application.checkForSDCard(false)) {
 					// Shortly after boot start in background, otherwise bring the activity up
 					long bootTime = Application.getBootTime();

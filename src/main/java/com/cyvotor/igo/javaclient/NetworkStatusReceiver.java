@@ -61,7 +61,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
   @Override
   public void onReceive(Context context, Intent intent) {
     int status = getCurrentStatusImpl(context);
-    DebugLogger.D3(logname,"network staus changed: "+status);
+    DebugLogger.D3(logname,"network status changed: "+status);
     AndroidGo.getInstance().callIgo("android.network.set_status", null, status);
   }
   public synchronized void register() {

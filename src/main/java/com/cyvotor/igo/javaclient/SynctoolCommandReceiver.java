@@ -54,7 +54,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 		}
 	}
 
-	private void exitfromIgo() {
+	private void exitFromIgo() {
 		// call the exit action in the igo main activity
 		DebugLogger.D3(logname, "Shutdown command from synctool. Exiting...");
 		final AndroidGo ago = AndroidGo.getInstance();
@@ -70,7 +70,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 		case BROADCAST_INTENT_COMMAND_EXIT_IGO: {
 			setResultCode(RESULT_HANDLED);
 			setResultData(Config.packageName);
-			exitfromIgo();
+			exitFromIgo();
 			break;
 		}
 		default: {

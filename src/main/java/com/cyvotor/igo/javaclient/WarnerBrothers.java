@@ -29,9 +29,9 @@ public final class WarnerBrothers extends Activity {
 
 	// Private methods ----------------------------------------------------------
 	private String getButtonLabelFromIntent(Intent intent, int buttonNumber) {
-		final String ButtonString = "Button" + buttonNumber;
-		if (intent.hasExtra(ButtonString))
-			return intent.getExtras().getString(ButtonString);
+		final String buttonKey = "Button" + buttonNumber;
+		if (intent.hasExtra(buttonKey))
+			return intent.getExtras().getString(buttonKey);
 		else
 			return null;
 	}

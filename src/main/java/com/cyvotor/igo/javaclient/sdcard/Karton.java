@@ -33,10 +33,10 @@ public class Karton extends HashMap<String,String>  {
 	 * non-null value, or compare throws. Example: {a=2, b=1} with keys [a, b] gives [b, a].
 	 */
 	public 	String[] sortKeysByValue(final String[] keys) {
-		Integer[] tomb = new Integer[keys.length];
+		Integer[] order = new Integer[keys.length];
 		// Sorts indexes instead of keys, so duplicate keys stay as separate entries.
 		for (int i=keys.length; i-- >0; )
-			tomb[i] = i;
+			order[i] = i;
 		
 		Comparator<Integer> c = new Comparator<Integer>() {
 			@Override
@@ -44,10 +44,10 @@ public class Karton extends HashMap<String,String>  {
 			  return get(keys[i1]).compareTo(get(keys[i2]));
 		}};
 		
-		Arrays.sort(tomb,c);
+		Arrays.sort(order,c);
 		String[] ret = new String[keys.length];
 		for (int i=keys.length; i-- >0; )
-			ret[i] = keys[tomb[i]];
+			ret[i] = keys[order[i]];
 		
 		return ret;
 	}

@@ -77,7 +77,7 @@ public class Kartonok extends Vector<Karton> {
 	public void sort(final String dimensionName) {
 
 		// creates a new instance - not crucial !
-		Karton[] sorted = (Karton[])(this.toArray(new Karton[size()])); 
+		Karton[] sorted = this.toArray(new Karton[size()]); 
 		Arrays.sort(sorted, new Comparator<Karton>() {
 			@Override
 			public int compare(Karton arg0, Karton arg1) {

@@ -82,7 +82,6 @@ public class Mount {
 		Kartonok ret = new Kartonok();
 		String contents ;
 		contents = StreamUtility.readFile("/proc/mounts");
-		String s;
 
 		// Each /proc/mounts line is device, directory, type and options, separated by whitespace.
 		for (String line : contents.split("(?s)\\n")) {
@@ -93,14 +92,10 @@ public class Mount {
 			if (items.length < 4) {
 				DebugLogger.D2(logname, "getMounts: unrecognised mount entry: " + line);
 			} else {
-				s = items[0];
-				karton.put("mount_dev", s);
-				s = items[1];
-				karton.put("mount_dir", s);
-				s = items[2];
-				karton.put("mount_fstype", s);
-				s = items[3];
-				karton.put("mount_opt", s);
+				karton.put("mount_dev", items[0]);
+				karton.put("mount_dir", items[1]);
+				karton.put("mount_fstype", items[2]);
+				karton.put("mount_opt", items[3]);
 				String[] majmin = getMajMin(items[0]);
 				karton.put("mount_major", majmin[0]);
 				karton.put("mount_minor", majmin[1]);
@@ -279,11 +274,11 @@ public class Mount {
 			while (mounts_i-- > 0) {
 				Karton mount = mounts.get(mounts_i);
 				String mount_dev = mount.get("mount_dev");
-				String major_minor = "/"+mount.get("mount_major")+":"+(String)mount.get("mount_minor");
+				String major_minor = "/"+mount.get("mount_major")+":"+mount.get("mount_minor");
 				for (Karton cid : cids2) {
 					boolean match = false;
-					String cid_major_minor = "/"+(String)cid.get("cid_major")+":"+(String)cid.get("cid_minor");
-					String cid_major_minor_stick = "/public:"+(String)cid.get("cid_major")+","+(String)cid.get("cid_minor");
+					String cid_major_minor = "/"+cid.get("cid_major")+":"+cid.get("cid_minor");
+					String cid_major_minor_stick = "/public:"+cid.get("cid_major")+","+cid.get("cid_minor");
 					switch (round) {
 						case 1:
 							break;
