@@ -40,7 +40,7 @@ public class BrowserActivityBase extends Activity
 	
 	WebView webView;
 	
-	WebViewClient webWiewClient = new WebViewClient()
+	WebViewClient webViewClient = new WebViewClient()
 	{
 		@Override
 		public void onLoadResource(WebView view, String url)
@@ -81,7 +81,7 @@ public class BrowserActivityBase extends Activity
 		public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm)
 		{
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);
-			DebugLogger.D4(logname, String.format("onReceivedHttpAuthRequest handler = '%s', ream = '%s'", handler, realm));
+			DebugLogger.D4(logname, String.format("onReceivedHttpAuthRequest handler = '%s', realm = '%s'", handler, realm));
 		}
 		
 	};
@@ -273,7 +273,7 @@ public class BrowserActivityBase extends Activity
 
 		DebugLogger.D4(logname, "User agent: " + settings.getUserAgentString());
 
-        webView.setWebViewClient(webWiewClient);
+        webView.setWebViewClient(webViewClient);
 		
         webView.loadUrl(urlToLoad);
     }	

@@ -19,6 +19,8 @@ import com.cyvotor.igo.contactshelper.ContactsHelper;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.DebugLogger;
+import com.cyvotor.igo.javaclient.activityresulthandler.ContactPickerResultHandler;
+import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
 import com.cyvotor.igo.javaclient.address.StructuredAddress;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
@@ -125,24 +127,24 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 	@Override
 	public void registerFunctors() {
-		AndroidGo lgo = AndroidGo.getInstance();
-		lgo.registerFunctor("android.contact.getAllNames", this,
+		AndroidGo androidgo = AndroidGo.getInstance();
+		androidgo.registerFunctor("android.contact.getAllNames", this,
 				"getContactAllNames");
-		lgo.registerFunctor("android.contact.getAllAddr", this,
+		androidgo.registerFunctor("android.contact.getAllAddr", this,
 				"getContactAllAddr");
-		lgo.registerFunctor("android.contact.insert", this, "insertContact");
-		lgo.registerFunctor("android.contact.getDetailsCached", this, "getContactDetailsCached");
-		lgo.registerFunctor("android.contact.getNextCachedAddress", this, "getCachedContactAddress");
+		androidgo.registerFunctor("android.contact.insert", this, "insertContact");
+		androidgo.registerFunctor("android.contact.getDetailsCached", this, "getContactDetailsCached");
+		androidgo.registerFunctor("android.contact.getNextCachedAddress", this, "getCachedContactAddress");
 		// The UI-launching functors are registered only when this flag is set. The same flag also
 		// gates the edit and insert activities started below.
 		if (Config.getBool("android", "register_functors", true)) {
-			lgo.registerFunctor("android.sendMail", this, "uiSendMail");
-			lgo.registerFunctor("android.sendSms", this, "uiSendSms");
-			lgo.registerFunctor("android.insertContact", this,
+			androidgo.registerFunctor("android.sendMail", this, "uiSendMail");
+			androidgo.registerFunctor("android.sendSms", this, "uiSendSms");
+			androidgo.registerFunctor("android.insertContact", this,
 					"uiInsertContact");
-			lgo.registerFunctor("android.call", this, "uiCall");
-			lgo.registerFunctor("android.contact.show", this, "uiShowContact");
-			lgo.registerFunctor("android.contact.showAll", this, "uiShowContacts");
+			androidgo.registerFunctor("android.call", this, "uiCall");
+			androidgo.registerFunctor("android.contact.show", this, "uiShowContact");
+			androidgo.registerFunctor("android.contact.showAll", this, "uiShowContacts");
 		}
 
 	}
@@ -180,22 +182,22 @@ public enum MailSmsContacts implements IFunctorCollection {
 		Intent intent = new Intent(Intent.ACTION_PICK,uri);
 		Activity activity = Application.getIgoActivity();
 		 // startActivityForResult needs a foreground Activity, so without one the request is only
-		 // logged. Request code 1248 identifies the pick result.
+		 // logged. The request code identifies the pick result.
 		 if(activity != null)
-			 activity.startActivityForResult(intent,1248);
+			 activity.startActivityForResult(intent,ContactPickerResultHandler.REQUEST_CODE);
 		 else {
 		     DebugLogger.D2(logname, "startEditContactIntentForResult must not be called when iGO is in background ");
 		 }
 	}
 
-	public void uiSendSms(String name, String address, GCoor Coor,
+	public void uiSendSms(String name, String address, GCoor coord,
 			String phone, String notes) {
 		DebugLogger.D4(logname, "SendSMS: " + name + "," + address + ","
-				+ Coor + "," + phone + "," + notes);
+				+ coord + "," + phone + "," + notes);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setType("vnd.android-dir/mms-sms");
 
-		StringBuilder sb = composeMessageText(name, address, Coor, phone, notes);
+		StringBuilder sb = composeMessageText(name, address, coord, phone, notes);
 		if (sb.length() > 0) {
 			intent.putExtra("sms_body", sb.toString());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -276,20 +278,20 @@ public enum MailSmsContacts implements IFunctorCollection {
 			Uri base = ContactsHelper.RawContacts.CONTENT_URI;
 			base = wrapWithSyncAdapter(base);
 			DebugLogger.D3(logname, "RawContact base Uri: " + base);
-			Uri testRawContactDataUri = cr.insert(base, values);
-			DebugLogger.D3(logname, "Inserted Uri (rawcontact): " + testRawContactDataUri);
+			Uri rawContactUri = cr.insert(base, values);
+			DebugLogger.D3(logname, "Inserted Uri (rawcontact): " + rawContactUri);
 			
-			Uri testNameDataUri = Uri.withAppendedPath(testRawContactDataUri,
+			Uri nameDataUri = Uri.withAppendedPath(rawContactUri,
 					android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 			values.clear();
 			values.put(StructuredName.MIMETYPE,
 					StructuredName.CONTENT_ITEM_TYPE);
 			values.put(StructuredName.DISPLAY_NAME, name);
 			values.put(StructuredName.GIVEN_NAME, name);
-			Uri name_uri = cr.insert(testNameDataUri, values);
+			Uri name_uri = cr.insert(nameDataUri, values);
 			DebugLogger.D3(logname, "Inserted Uri (name): " + name_uri);
 
-			Uri testAddrDataUri = Uri.withAppendedPath(testRawContactDataUri,
+			Uri addressDataUri = Uri.withAppendedPath(rawContactUri,
 					android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 
 			values.clear();
@@ -322,13 +324,13 @@ public enum MailSmsContacts implements IFunctorCollection {
 							android.provider.ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
 							zip);
 			
-			Uri address_uri = cr.insert(testAddrDataUri, values);
+			Uri address_uri = cr.insert(addressDataUri, values);
 			DebugLogger.D3(logname, "Inserted Uri (address): " + address_uri);
 
 			if (phone.length() > 0) {
-				Uri testPhoneDataUri = Uri
+				Uri phoneDataUri = Uri
 						.withAppendedPath(
-								testRawContactDataUri,
+								rawContactUri,
 								android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 
 				values.clear();
@@ -345,14 +347,14 @@ public enum MailSmsContacts implements IFunctorCollection {
 								android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
 								phone);
 
-				Uri phone_uri = cr.insert(testPhoneDataUri, values);
+				Uri phone_uri = cr.insert(phoneDataUri, values);
 				DebugLogger.D3(logname, "Inserted Uri (phone): " + phone_uri);
 			}
 
 			if (notes.length() > 0) {
-				Uri testNoteDataUri = Uri
+				Uri noteDataUri = Uri
 						.withAppendedPath(
-								testRawContactDataUri,
+								rawContactUri,
 								android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 				values.clear();
 				values
@@ -364,15 +366,15 @@ public enum MailSmsContacts implements IFunctorCollection {
 								android.provider.ContactsContract.CommonDataKinds.Note.NOTE,
 								notes);
 
-				Uri note_uri = cr.insert(testNoteDataUri, values);
+				Uri note_uri = cr.insert(noteDataUri, values);
 				DebugLogger.D3(logname, "Inserted Uri (notes): " + note_uri);
 			}
 
 			if (geoCoordinates.length() > 0) {
 
-				Uri testGCoorDataUri = Uri
+				Uri gcoorDataUri = Uri
 						.withAppendedPath(
-								testRawContactDataUri,
+								rawContactUri,
 								android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 				values.clear();
 				values.put(android.provider.ContactsContract.Data.MIMETYPE,
@@ -381,7 +383,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 				DebugLogger.D3(logname, "Coor parsed: " + c.latitude + ' ' + c.longitude);
 				values.put(Data.DATA1,Double.toString(c.latitude));
 				values.put(Data.DATA2,Double.toString(c.longitude));
-				Uri geocoord_uri = cr.insert(testGCoorDataUri, values);
+				Uri geocoord_uri = cr.insert(gcoorDataUri, values);
 				DebugLogger.D3(logname, "Inserted Uri (Coor): " + geocoord_uri);
 			}
 			// Suspending aggregation and clearing SOURCE_ID on the new raw contact is done last,
@@ -390,9 +392,9 @@ public enum MailSmsContacts implements IFunctorCollection {
 			values.put(android.provider.ContactsContract.RawContacts.AGGREGATION_MODE,
 			android.provider.ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED);
 			values.putNull(android.provider.ContactsContract.RawContacts.SOURCE_ID);
-			int updateCount = cr.update(testRawContactDataUri, values,null, null);
-			DebugLogger.D3(logname, "Updated Rawcontact " + testRawContactDataUri + "; updated rows: " + updateCount);
-			startEditContactIntentForResult(testRawContactDataUri);
+			int updateCount = cr.update(rawContactUri, values,null, null);
+			DebugLogger.D3(logname, "Updated Rawcontact " + rawContactUri + "; updated rows: " + updateCount);
+			startEditContactIntentForResult(rawContactUri);
 		}
 
 		else {
@@ -432,9 +434,9 @@ public enum MailSmsContacts implements IFunctorCollection {
 						Contacts.People.ContactMethods.CONTENT_DIRECTORY);
 				DebugLogger.D3(this.getClass().toString(), "Postal Uri: "
 						+ postalUri);
-				Uri addresstUri = cr.insert(postalUri, values);
+				Uri addressUri = cr.insert(postalUri, values);
 				DebugLogger.D3(this.getClass().toString(),
-						"Inserted Uri (postal): " + addresstUri);
+						"Inserted Uri (postal): " + addressUri);
 			}
 
 			if (phone.length() > 0) {
@@ -461,7 +463,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			mRecentlyInsertedContact=base_uri;
 			Activity activity = Application.getIgoActivity();
 			if(activity != null)
-				activity.startActivityForResult(intent,1249);
+				activity.startActivityForResult(intent,EditContactResultHandler.REQUEST_CODE);
 			else {
 			    DebugLogger.D2(logname, "startEditContactIntentForResult must not be called when iGO is in background ");
 			}
@@ -598,7 +600,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 	}
 
 	
-	private ArrayList<StructuredAddress> mLastContactAdresses = null;
+	private ArrayList<StructuredAddress> mLastContactAddresses = null;
 	/**
 	 * Each call removes and returns the next address cached by getContactDetailsCached. Once the
 	 * cache is empty or unset, it returns five empty strings.
@@ -610,9 +612,9 @@ public enum MailSmsContacts implements IFunctorCollection {
 		String zip = "";
 		String state = "";
 		String country = "";
-		if((mLastContactAdresses != null) && (mLastContactAdresses.size() > 0))
+		if((mLastContactAddresses != null) && (mLastContactAddresses.size() > 0))
 		{
-			StructuredAddress cached_address = mLastContactAdresses.remove(0);
+			StructuredAddress cached_address = mLastContactAddresses.remove(0);
 			street = cached_address.street;
 			city = cached_address.city;
 			zip = cached_address.zip;
@@ -648,7 +650,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 		// The cache is replaced on every call, so any addresses from an earlier contact that were
 		// not yet fetched are discarded.
-		mLastContactAdresses = new ArrayList<StructuredAddress>();
+		mLastContactAddresses = new ArrayList<StructuredAddress>();
 
 		Cursor cAddr = mContext.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, 
@@ -667,11 +669,11 @@ public enum MailSmsContacts implements IFunctorCollection {
 		String addressOne=null;
 		String country=null;
 		for (int i = 0; (cAddr != null) && (i < cAddr.getCount()); i++) {
-			DebugLogger.D3("ContactPickerResultHandler", "handleActivityResult 6");
+			DebugLogger.D3(logname, "handleActivityResult 6");
 			cAddr.moveToPosition(i);
 			int idx = cAddr.getColumnIndex(CommonDataKinds.StructuredPostal.TYPE);
 			if (idx >= 0) {
-				DebugLogger.D3("ContactPickerResultHandler", "handleActivityResult 7");
+				DebugLogger.D3(logname, "handleActivityResult 7");
 				int typeIndex = cAddr.getInt(idx);
 				addressOne = GetContactColumn(cAddr, CommonDataKinds.StructuredPostal.STREET);
 				city = GetContactColumn(cAddr, CommonDataKinds.StructuredPostal.CITY);
@@ -686,13 +688,13 @@ public enum MailSmsContacts implements IFunctorCollection {
 				case CommonDataKinds.StructuredPostal.TYPE_OTHER:
 					break;
 				default:
-					DebugLogger.D3("MailSmsContacts","Unknown typeIndex: " + idx + ", type: " + typeIndex + " for contactID: " + contactID);
+					DebugLogger.D3(logname,"Unknown typeIndex: " + idx + ", type: " + typeIndex + " for contactID: " + contactID);
 					break;
 				}
 			
 				// Unlike getContactDetails, rows of every type are cached, in cursor order,
 				// including unknown types.
-				mLastContactAdresses.add(new StructuredAddress(country, state, city, addressOne, zip));
+				mLastContactAddresses.add(new StructuredAddress(country, state, city, addressOne, zip));
 			}
 		}
 		if (cAddr != null) {
@@ -784,7 +786,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 					state[typeIndex] = GetContactColumn(cAddr, CommonDataKinds.StructuredPostal.REGION);
 					break;
 				default:
-					DebugLogger.D3("MailSmsContacts","Unknown typeIndex: " + idx + " for contactID: " + contactID);
+					DebugLogger.D3(logname,"Unknown typeIndex: " + idx + " for contactID: " + contactID);
 					break;
 				}
 			}
@@ -815,7 +817,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 		ContentValues values;
 		// The new-API path only fills an ACTION_INSERT intent, and the system editor creates the
 		// contact, so no id is known and 0 is returned.
-		if(Config.enableInsertContactWithNewApi && Build.VERSION.SDK_INT > 10)
+		if(Config.enableInsertContactWithNewApi && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			ArrayList <ContentValues> data = new ArrayList <ContentValues>();
 			
@@ -849,8 +851,8 @@ public enum MailSmsContacts implements IFunctorCollection {
 			
 			base_uri = wrapWithSyncAdapter(base_uri);
 			
-			Uri testRawContactDataUri = cr.insert(base_uri, values);
-			Uri testNameDataUri = Uri.withAppendedPath(testRawContactDataUri,
+			Uri rawContactUri = cr.insert(base_uri, values);
+			Uri nameDataUri = Uri.withAppendedPath(rawContactUri,
 					android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 
 			values.clear();
@@ -858,25 +860,25 @@ public enum MailSmsContacts implements IFunctorCollection {
 					StructuredName.CONTENT_ITEM_TYPE);
 			values.put(StructuredName.FAMILY_NAME, familyName);
 			values.put(StructuredName.GIVEN_NAME, givenName);
-			cr.insert(testNameDataUri, values);
+			cr.insert(nameDataUri, values);
 
-			Uri testAddrDataUri = Uri.withAppendedPath(testRawContactDataUri,
+			Uri addressDataUri = Uri.withAppendedPath(rawContactUri,
 					android.provider.ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
 
-			addContactAddressUntilAPI10(testAddrDataUri,CommonDataKinds.StructuredPostal.TYPE_HOME,addressOneHome, cityHome, zipHome, stateHome, countryHome);
-			addContactAddressUntilAPI10(testAddrDataUri,CommonDataKinds.StructuredPostal.TYPE_WORK,addressOneWork, cityWork, zipWork, stateWork, countryWork);
-			addContactAddressUntilAPI10(testAddrDataUri,CommonDataKinds.StructuredPostal.TYPE_OTHER,addressOneOther, cityOther, zipOther, stateOther, countryOther);
+			addContactAddressUntilAPI10(addressDataUri,CommonDataKinds.StructuredPostal.TYPE_HOME,addressOneHome, cityHome, zipHome, stateHome, countryHome);
+			addContactAddressUntilAPI10(addressDataUri,CommonDataKinds.StructuredPostal.TYPE_WORK,addressOneWork, cityWork, zipWork, stateWork, countryWork);
+			addContactAddressUntilAPI10(addressDataUri,CommonDataKinds.StructuredPostal.TYPE_OTHER,addressOneOther, cityOther, zipOther, stateOther, countryOther);
 
 
 			values.clear();
 			values.put(android.provider.ContactsContract.RawContacts.AGGREGATION_MODE, android.provider.ContactsContract.RawContacts.AGGREGATION_MODE_SUSPENDED);
 			values.putNull(android.provider.ContactsContract.RawContacts.SOURCE_ID);
-			cr.update(testRawContactDataUri, values, null, null);
+			cr.update(rawContactUri, values, null, null);
 
-			startEditContactIntentForResult(testRawContactDataUri);
+			startEditContactIntentForResult(rawContactUri);
 			// Returns the raw contact id parsed from the inserted URI, not the aggregate contact
 			// id.
-			id = ContentUris.parseId(testRawContactDataUri);
+			id = ContentUris.parseId(rawContactUri);
         }
 		return new OutArgs(id);
 	}

@@ -70,14 +70,14 @@ public class NavfusionFunctors implements IFunctorCollection {
 		try {
 			// Returns an empty string when there is no Bluetooth adapter or the name lookup
 			// throws.
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	        if (mBluetoothAdapter == null) { 
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	        if (bluetoothAdapter == null) { 
 	        	// Device does not support Bluetooth
 	        	DebugLogger.D2(logname,"Bluetooth not supported");
 	        	res = "";
 	        	return res;
 	        }
-	        res = mBluetoothAdapter.getName();
+	        res = bluetoothAdapter.getName();
 		} catch (Exception e) {
 			DebugLogger.D1(logname, "GetFriendlyName exception", e);
 		}

@@ -39,7 +39,7 @@ public class ExpansionFileHelpers implements IFunctorCollection {
 			results = new ArrayList<Integer>();
 		} else {
 			// The dots before "obb" are not escaped, so any character matches there.
-			final Pattern additionalPattern = Pattern.compile("^main\\.(\\d+)\\." + context.getPackageName() + ".obb$");
+			final Pattern mainPattern = Pattern.compile("^main\\.(\\d+)\\." + context.getPackageName() + ".obb$");
 			final Pattern patchPattern = Pattern.compile("^patch\\.(\\d+)\\." + context.getPackageName() + ".obb$");
 			results = new ArrayList<Integer>(files.length);
 
@@ -48,7 +48,7 @@ public class ExpansionFileHelpers implements IFunctorCollection {
 
 					Matcher m;
 					if (isMain)
-						m = additionalPattern.matcher(fileEntry.getName());
+						m = mainPattern.matcher(fileEntry.getName());
 					else
 						m = patchPattern.matcher(fileEntry.getName());
 					if (m.matches()) {
@@ -59,7 +59,7 @@ public class ExpansionFileHelpers implements IFunctorCollection {
 						if (isMain)
 							altMatcher = patchPattern.matcher(fileEntry.getName());
 						else
-							altMatcher = additionalPattern.matcher(fileEntry.getName());
+							altMatcher = mainPattern.matcher(fileEntry.getName());
 						// Files of the other kind are expected here and are not logged.
 						if (!altMatcher.matches())
 							DebugLogger.D2(logname, " File found but does not match required pattern:" + fileEntry.getName());

@@ -32,7 +32,7 @@ public class GeoIntentProcesser implements IIntentProcesser {
 		}
 		
 		String spurl=data.getSchemeSpecificPart();
-		DebugLogger.D2("GeoIntentProcesser","Geo intent Specific part:"+spurl);
+		DebugLogger.D2(logname,"Geo intent Specific part:"+spurl);
 		
         String[] geoParts=spurl.split(",");
         // Only an exact two-part split is treated as coordinates; an invalid pair falls through to

@@ -48,10 +48,10 @@ public class NavigateToProcesser implements IIntentProcesser {
 		if (matchesIntent(intent)) {
 			
 			// Check for latitude & longitude coordinates.
-			double latitude = intent.getDoubleExtra(EXTRA_LATITUDE, 250);
-			// 250 is outside any valid latitude or longitude, so a missing extra makes isValid
+			double latitude = intent.getDoubleExtra(EXTRA_LATITUDE, GCoor.INVALID);
+			// INVALID is outside any valid latitude or longitude, so a missing extra makes isValid
 			// fail and the address extras are used instead.
-			double longitude = intent.getDoubleExtra(EXTRA_LONGITUDE, 250);
+			double longitude = intent.getDoubleExtra(EXTRA_LONGITUDE, GCoor.INVALID);
 			GCoor gcoor = new GCoor(latitude, longitude);
 			if (gcoor.isValid())
 			{

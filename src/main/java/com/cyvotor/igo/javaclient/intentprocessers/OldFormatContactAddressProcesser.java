@@ -43,7 +43,7 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 				Contacts.ContactMethods.CONTENT_URI, // URI
 				new String[] { Contacts.ContactMethods.DATA }, // projection
 				"contact_methods.person=? AND contact_methods._id=?",
-				new String[] { ""+parts[2], ""+parts[4] },
+				new String[] { parts[2], parts[4] },
 				null); // sortOrder
 
 		if ( cursor.moveToFirst() ) { 

@@ -91,7 +91,7 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
             // this contact.
             Uri pickUri = ContentUris.withAppendedId(ContactsHelper.RawContacts.CONTENT_URI, rawContactId);
             Uri searchUri = Uri.withAppendedPath(pickUri, "data");
-            DebugLogger.D3(logname, "GCOOR serach Uri: "+searchUri);
+            DebugLogger.D3(logname, "GCOOR search Uri: "+searchUri);
 
             // look for stored coordinates of the contact
             Cursor gcoor_cur = cr.query(searchUri,

@@ -512,7 +512,7 @@ public class AntHttpUtility
 
 	// ------------------------------------------------------------------------------
 
-	public int igoCreateRequest(final String inURL, final String mRequestMethod)
+	public int igoCreateRequest(final String inURL, final String requestMethod)
 	{
 		URL url;
 		URLConnection conn;
@@ -520,8 +520,7 @@ public class AntHttpUtility
 		{
 			url = new URL(inURL);
 			
-			// API level 21 is Android 5.0.
-			if (Build.VERSION.SDK_INT == 21)
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
 			{
 				// on Android 5.0 the connection is opened through OkHttp
 				OkHttpClient client = new OkHttpClient();
@@ -533,7 +532,7 @@ public class AntHttpUtility
 			}
 			// The method goes out as given; POST also gets its body below.
 			if (conn instanceof HttpURLConnection)
-				((HttpURLConnection) conn).setRequestMethod(mRequestMethod);
+				((HttpURLConnection) conn).setRequestMethod(requestMethod);
 		}
 		catch (IOException e)
 		{
@@ -542,7 +541,7 @@ public class AntHttpUtility
 		}
 
 		conn.setRequestProperty("Content-Type", "");
-		if ("POST".equals(mRequestMethod))
+		if ("POST".equals(requestMethod))
 			conn.setDoOutput(true);
 		
 		synchronized (mRequestMap)
@@ -551,7 +550,7 @@ public class AntHttpUtility
 			// the object.
 			int id = mRequestCounter++;
 			mRequestMap.put(id, new Request(id, conn, RequestStatus.QUEUED));
-			DebugLogger.D3(logname, "CreateRequest, id=" + id + ", inURL=" + inURL + ", RequestMethod=" + mRequestMethod + ".");
+			DebugLogger.D3(logname, "CreateRequest, id=" + id + ", inURL=" + inURL + ", RequestMethod=" + requestMethod + ".");
 			return id;			
 		}		
 	}
@@ -571,7 +570,7 @@ public class AntHttpUtility
 		}
 		else if (req.getStatus() != RequestStatus.RECEIVING_RESPONSE && req.getStatus() != RequestStatus.RESPONSE_READY)
 		{
-			DebugLogger.D2(logname, "Not recieved response yet, id=" + request_id);
+			DebugLogger.D2(logname, "Not received response yet, id=" + request_id);
 			buf = new byte[0];
 		}
 		else
@@ -636,7 +635,7 @@ public class AntHttpUtility
 			{
 				if (req.mStatus != RequestStatus.RECEIVING_RESPONSE && req.mStatus != RequestStatus.RESPONSE_READY)
 				{
-					DebugLogger.D2(logname, "Not recieved response yet " + request_id);
+					DebugLogger.D2(logname, "Not received response yet " + request_id);
 					ret = new OutArgs("");
 				}
 				else
@@ -728,7 +727,7 @@ public class AntHttpUtility
 		}
 		else if (req.getStatus() != RequestStatus.RECEIVING_RESPONSE && req.getStatus() != RequestStatus.RESPONSE_READY)
 		{
-			DebugLogger.D2(logname, "Not recieved response yet, id=" + request_id);
+			DebugLogger.D2(logname, "Not received response yet, id=" + request_id);
 			return result;
 		}
 

@@ -88,37 +88,37 @@ public class GPSUtils {
 			String[] lat = sp[0].split(" ");
 			String[] lon = sp[1].split(" ");
 			if (lat.length == 2) {
-				double LAT;
+				double latitude;
 				try {
-					LAT = Double.parseDouble(lat[1]);
+					latitude = Double.parseDouble(lat[1]);
 				} catch (NumberFormatException e) {
-					DebugLogger.D4("GPSUtils", lat[1] + " represents no double value");
+					DebugLogger.D4(logname, lat[1] + " represents no double value");
 					return newS;
 				}
 				if (lat[0].equalsIgnoreCase("S"))
-					LAT = -LAT;
+					latitude = -latitude;
 				if (lon.length == 2) {
-					double LON;
+					double longitude;
 					try {
-						LON = Double.parseDouble(lon[1]);
+						longitude = Double.parseDouble(lon[1]);
 					} catch (NumberFormatException e) {
-						DebugLogger.D4("GPSUtils", lon[1] + " represents no double value");
+						DebugLogger.D4(logname, lon[1] + " represents no double value");
 						return newS;
 					}
 					if (lon[0].equalsIgnoreCase("W"))
-						LON = -LON;
+						longitude = -longitude;
 					// Both halves must split into exactly two tokens; otherwise the input is
 					// returned unchanged.
-					newS = LAT + "," + LON;
+					newS = latitude + "," + longitude;
 				}
 			}
 		}
 		return newS;
 	}
 
-	public static String normalizeGPSFormatted(String s, int GeocodeFormat) {
+	public static String normalizeGPSFormatted(String s, int geocodeFormat) {
 		// Format 1 gives the bare "lat,lon" text; any other value wraps it as "GPS[lat,lon]".
-		switch (GeocodeFormat) {
+		switch (geocodeFormat) {
 		case 1:
 			return normalizeGPSCoords(s);
 		default:

@@ -106,7 +106,7 @@ public final class HttpUtility {
 			}
 			catch (Exception e)
 			{
-				DebugLogger.D2("HttpUtility", "[" + requestHandle + "]: disconnect: " + e.getMessage());
+				DebugLogger.D2(logname, "[" + requestHandle + "]: disconnect: " + e.getMessage());
 			}
 		}
 

@@ -51,14 +51,14 @@ public final class StreamUtility {
 	 * Compares the contents of two streams. 
 	 * @return true if both streams hold the same bytes
 	 */
-	public static boolean compareFiles(InputStream java_file_stream, InputStream stockholm_file_stream) throws IOException {
+	public static boolean compareFiles(InputStream stream1, InputStream stream2) throws IOException {
         byte[] ba1 = new byte[1024];
         byte[] ba2 = new byte[1024];
         int l1 = 0;
 
         for (;;) {
-        	l1 = readChunk(java_file_stream, ba1);
-            int l2 = readChunk(stockholm_file_stream, ba2);
+        	l1 = readChunk(stream1, ba1);
+            int l2 = readChunk(stream2, ba2);
             // Each chunk is filled up to the end of its stream, so chunks of equal contents have
             // equal lengths; a difference in length ends the comparison.
             if (l1 != l2) {
@@ -167,8 +167,7 @@ public final class StreamUtility {
                     filter = new ExtensionFilter(inExtensions);
                 }
 
-                File folder = inDir;
-                fileList = folder.listFiles(filter);
+                fileList = inDir.listFiles(filter);
 
             } catch (Exception e) {
             }
@@ -256,14 +255,13 @@ public final class StreamUtility {
             // The bytes are decoded with the platform default charset.
             byte[] data = readInputStream(inputStream, 4096);
             // An empty resource gives no data, which is empty text.
-            String result = data == null ? "" : new String(data);
-            return result;
+            return data == null ? "" : new String(data);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    DebugLogger.D2("StreamUtility", e.getMessage());
+                    DebugLogger.D2(logname, e.getMessage());
                 }
             }
         }
@@ -286,7 +284,7 @@ public final class StreamUtility {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    DebugLogger.D2("StreamUtility", e.getMessage());
+                    DebugLogger.D2(logname, e.getMessage());
                 }
             }
         }

@@ -39,26 +39,26 @@ public final class ZipUtility{
                         // unless a name prefix is meant.
                         final String toName = toDir + fileName;
 
-                        File file_test = new File(toName);
+                        File toFile = new File(toName);
                         // Refuses any entry whose resolved path leaves the target directory, for
                         // example through "../" in the name, and aborts the whole unzip.
-                        if (!isInsideDir(toDir, file_test)) {
+                        if (!isInsideDir(toDir, toFile)) {
                             DebugLogger.D1(logname, "unzip: entry outside target directory: " + fileName, null);
                             throw new IOException(fileName);
                         }
                         // An existing zero-length file is treated as a failed earlier extraction
                         // and removed, so it is always extracted again.
-                        if (file_test.length() == 0) {
+                        if (toFile.length() == 0) {
                             DebugLogger.D4(logname, "deleting " + fileName);
-                            file_test.delete();
+                            toFile.delete();
                         }
 
                         // Extracts when the file is missing or the entry is newer than the file.
-                        if (false == file_test.exists() || timestamp > file_test.lastModified()) {
+                        if (false == toFile.exists() || timestamp > toFile.lastModified()) {
                             DebugLogger.D4(logname, "extracting " + fileName);
                             File dir=null;
                             try {
-                                dir = new File(file_test.getParentFile().getCanonicalPath());
+                                dir = new File(toFile.getParentFile().getCanonicalPath());
                             }
                             catch(Exception ex){
                                 dir=new File(toName).getParentFile();
@@ -70,23 +70,23 @@ public final class ZipUtility{
                             final InputStream zin = zf.getInputStream(ze);
                             IOException ex=null;
                             try {
-                                if(file_test.exists())
-                                    file_test.delete();
+                                if(toFile.exists())
+                                    toFile.delete();
 
                                 StreamUtility.copyFile(zin, toName);
                                 // Stamps the file with the entry time so later runs compare equal
                                 // and only newer entries get extracted.
-                                file_test.setLastModified(timestamp);
+                                toFile.setLastModified(timestamp);
                             } catch (IOException e) {
                                 DebugLogger.D1(logname, "unzip", e);
                                 ex=new IOException(fileName + ":" + e.getLocalizedMessage());
-                                file_test.delete();
+                                toFile.delete();
                             }
                             // A size that differs from the entry's uncompressed size counts as a
                             // failure; the file is deleted so the next run retries it.
-                            if (file_test.length() != ze.getSize()) {
+                            if (toFile.length() != ze.getSize()) {
                                 DebugLogger.D4(logname, "deleting crappy " + fileName);
-                                file_test.delete();
+                                toFile.delete();
                                 if (ex == null) {
                                     ex = new IOException(fileName);
                                 }
@@ -96,7 +96,7 @@ public final class ZipUtility{
                                 throw ex;
                             }
                         } else {
-                            DebugLogger.D5(logname, zipName + "/" + fileName + " is older than " + file_test + " d=" + (timestamp - file_test.lastModified()));
+                            DebugLogger.D5(logname, zipName + "/" + fileName + " is older than " + toFile + " d=" + (timestamp - toFile.lastModified()));
                         }
                     }
                 }
