@@ -182,12 +182,12 @@ public class ASRRecognizer implements RecognitionListener {
 
 		DebugLogger.D4(logname, "entering onResults");
 
-		ArrayList<String> sens = null;
+		ArrayList<String> sentences = null;
 		// A null list returns here, so no command is sent.
-		sens = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+		sentences = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		
 		// Process contents of that notification
-		if (sens == null)  {
+		if (sentences == null)  {
 			DebugLogger.D4(logname, "onResults: no results ");
 			return;
 		}
@@ -195,7 +195,7 @@ public class ASRRecognizer implements RecognitionListener {
 		// The alternatives of one utterance are tried in order and the first that holds a command
 		// sends it. Within one sentence the first keyword wins. For example, "go home" sends
 		// ASR_HOME, because "home" is tested before "go".
-		for (String sentence : sens) {
+		for (String sentence : sentences) {
 			String lowerCaseSentence = sentence.toLowerCase();
 			if (lowerCaseSentence.contains("home")) {
 				DebugLogger.D4(logname, "HOME command recognized");

@@ -190,18 +190,18 @@ public final class LocationListenerImpl implements LocationListener {
 												++size;
 											}
 											// 5 values per satellite: prn, used in fix, snr, azimuth, elevation
-											int[] array = new int[size * 5];
+											int[] array = new int[size * Application.SAT_DATA_COUNT];
 											int j = 0;
 											for (GpsSatellite v : sats) {
-												array[j + 0] = v.getPrn();
-												array[j + 1] = v.usedInFix() ? 1 : 0;
+												array[j + Application.SAT_PRN] = v.getPrn();
+												array[j + Application.SAT_USED] = v.usedInFix() ? 1 : 0;
 												// Adding .5 before the cast rounds non-negative
 												// values to the nearest integer, e.g. snr 31.6 gives
 												// 32.
-												array[j + 2] = (int) (v.getSnr() + .5);
-												array[j + 3] = (int) (v.getAzimuth() + .5);
-												array[j + 4] = (int) (v.getElevation() + .5);
-												j += 5;
+												array[j + Application.SAT_SNR] = (int) (v.getSnr() + .5);
+												array[j + Application.SAT_AZIMUTH] = (int) (v.getAzimuth() + .5);
+												array[j + Application.SAT_ELEVATION] = (int) (v.getElevation() + .5);
+												j += Application.SAT_DATA_COUNT;
 											}
 											Application.setSatellites(array);
 											if (Config.accuracy_workaround)
@@ -218,7 +218,7 @@ public final class LocationListenerImpl implements LocationListener {
 
 						// Update interval 999 ms with zero minimum distance, so fixes arrive about
 						// once a second even when stationary.
-						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 999, 0, gpsListener);
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.getGpsMinTime, 0, gpsListener);
 						locationManager.addGpsStatusListener(statusListener);
 						gpsListener_registered = true;
 						// Feeding the cached last fix gives an immediate position before the first
@@ -237,7 +237,7 @@ public final class LocationListenerImpl implements LocationListener {
 						}
 						DebugLogger.D5(logname, "setLocationListener: NETWORK_PROVIDER on");
 
-						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 999, 0, netListener);
+						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.getGpsMinTime, 0, netListener);
 						netListener_registered = true;
 						if (Config.getBool("gps", "use_last_known_position", false)) {
 							Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -309,7 +309,7 @@ public final class LocationListenerImpl implements LocationListener {
 		DebugLogger.D4(logname, name + ":"
 				+ provider + " provider disabled");
 		if (provider.equals(LocationManager.GPS_PROVIDER))
-			ServerRunner.wantGpsStatus(3);
+			ServerRunner.wantGpsStatus(ServerRunner.GPS_DENIED);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public final class LocationListenerImpl implements LocationListener {
 		DebugLogger.D4(logname, name + ":"
 				+ provider + " provider enabled");
 		if (provider.equals(LocationManager.GPS_PROVIDER))
-			ServerRunner.wantGpsStatus(4);
+			ServerRunner.wantGpsStatus(ServerRunner.GPS_ENABLED);
 	}
 
 	@Override
@@ -332,14 +332,14 @@ public final class LocationListenerImpl implements LocationListener {
 			switch (status) {
 				case LocationProvider.OUT_OF_SERVICE:
 					Application.clearSatellites();
-					ServerRunner.wantGpsStatus(0);
+					ServerRunner.wantGpsStatus(ServerRunner.GPS_DISCONNECTED);
 					break;
 				case LocationProvider.AVAILABLE:
-					ServerRunner.wantGpsStatus(1);
+					ServerRunner.wantGpsStatus(ServerRunner.GPS_CONNECTED);
 					break;
 				default:
 					Application.clearSatellites();
-					ServerRunner.wantGpsStatus(2);
+					ServerRunner.wantGpsStatus(ServerRunner.GPS_LOST);
 			}
 		}
 	}

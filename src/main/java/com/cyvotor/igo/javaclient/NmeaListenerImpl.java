@@ -147,10 +147,10 @@ public final class NmeaListenerImpl implements android.location.GpsStatus.NmeaLi
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
                 // GPS started and stopped are passed on as status codes 4 and 3.
-                ServerRunner.wantGpsStatus(4);
+                ServerRunner.wantGpsStatus(ServerRunner.GPS_ENABLED);
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                ServerRunner.wantGpsStatus(3);
+                ServerRunner.wantGpsStatus(ServerRunner.GPS_DENIED);
                 break;
         }
     }

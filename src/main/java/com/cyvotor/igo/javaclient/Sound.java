@@ -61,9 +61,9 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 	private void NotifyIGONativeCodeOfStreamVolume() {
 		final AndroidGo ago = AndroidGo.getInstance();
 
-		final int Volume = this.getVolume();
-		ago.callIgo("android.external_set_volume", null, Volume);
-		ago.callIgo("android.external_volume_changed", null, Volume);
+		final int volume = this.getVolume();
+		ago.callIgo("android.external_set_volume", null, volume);
+		ago.callIgo("android.external_volume_changed", null, volume);
 	}
 	// ----------------------------------------------------------------------------
 	public static Sound getInstance() {
@@ -117,11 +117,11 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 		/* mMaxVolume of the stream can differ from OS_MAX_VOLUME, so the stream's
 		 * volume index is rescaled to the 0..OS_MAX_VOLUME range used by iGO. */
 
-		final int VolumeIndex = this.mAudioManager.getStreamVolume(this.mSoundStream);
+		final int volumeIndex = this.mAudioManager.getStreamVolume(this.mSoundStream);
 
-		DebugLogger.D4(logname, String.format("Volume get: %d / %d on Sound Stream: %d", VolumeIndex, this.mMaxVolume, this.mSoundStream));
+		DebugLogger.D4(logname, String.format("Volume get: %d / %d on Sound Stream: %d", volumeIndex, this.mMaxVolume, this.mSoundStream));
 
-		return VolumeIndex * OS_MAX_VOLUME / this.mMaxVolume;
+		return volumeIndex * OS_MAX_VOLUME / this.mMaxVolume;
 	}
 	// ----------------------------------------------------------------------------
 	public void init(Activity activity) {
@@ -163,9 +163,9 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 		// this call back has to be outside the synchronized block
 		// otherwise it can cause a deadlock
 		if (!linked) {
-			int tmp[] = new int[1];
-			tmp[0] = controlId;
-			NNG.Sound_Finished(false, 0, tmp.length, tmp);
+			int controlIds[] = new int[1];
+			controlIds[0] = controlId;
+			NNG.Sound_Finished(false, 0, controlIds.length, controlIds);
 			logBufferPlayback("linkControlBuffer Sound_Finished(" + controlId + ")");
 		}
 	}
@@ -372,36 +372,36 @@ final class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollec
 	// Set volume from iGO
 	// ----------------------------------------------------------------------------
 	public void setVolume(int igoVolume) {
-		int NormalizedTravelView = (this.mMaxVolume * igoVolume + OS_MAX_VOLUME - 1) / OS_MAX_VOLUME;
-		int CurrentTravelView = this.mAudioManager.getStreamVolume(this.mSoundStream);
-		if (CurrentTravelView != NormalizedTravelView) {
-			DebugLogger.D4(logname, String.format("Volume set to: %d / %d on Sound Stream: %d", NormalizedTravelView, this.mMaxVolume, this.mSoundStream));
+		int normalizedVolume = (this.mMaxVolume * igoVolume + OS_MAX_VOLUME - 1) / OS_MAX_VOLUME;
+		int currentVolume = this.mAudioManager.getStreamVolume(this.mSoundStream);
+		if (currentVolume != normalizedVolume) {
+			DebugLogger.D4(logname, String.format("Volume set to: %d / %d on Sound Stream: %d", normalizedVolume, this.mMaxVolume, this.mSoundStream));
 
 			// the volume change broadcast caused by this call is not reported back to iGO
 			this.mIgnoreVolumeChangedEvent = true;
-			this.mAudioManager.setStreamVolume(this.mSoundStream, NormalizedTravelView, 0);
+			this.mAudioManager.setStreamVolume(this.mSoundStream, normalizedVolume, 0);
 		}
 	}
 	// ----------------------------------------------------------------------------
 	// creates the AudioTrack for the given format
 	// ----------------------------------------------------------------------------
-	public void start(int SmpRate, int channels, int bits, int bufflen, int numOfBuffers, int enablepalybacklog) {
+	public void start(int smpRate, int channels, int bits, int bufflen, int numOfBuffers, int enablePlaybackLog) {
 		if ((8 != bits) && (16 != bits)) {
 			// no other modes are supported
 			DebugLogger.D2(logname, "start failed: only 8 or 16 bit mode is supported");
 			return;
 		} else {
-			mLogBufferPlayback = enablepalybacklog != 0;
+			mLogBufferPlayback = enablePlaybackLog != 0;
 			final int channelConfig = this.GetChannelConfig(channels);
 			final int audioFormat = this.GetAudioFormat(bits);
 			int bufferSizeInBytes = bufflen * bits / 8;
-			logBufferPlayback("start smpRate(" + SmpRate + ") channels(" + channels + ") bits(" + bits + ") bufferSizeInBytes(" + bufferSizeInBytes + ") numberOfBuffers(" + numOfBuffers
-					+ ") MinBufferSize(" + AudioTrack.getMinBufferSize(SmpRate, channelConfig, audioFormat) + ")");
+			logBufferPlayback("start smpRate(" + smpRate + ") channels(" + channels + ") bits(" + bits + ") bufferSizeInBytes(" + bufferSizeInBytes + ") numberOfBuffers(" + numOfBuffers
+					+ ") MinBufferSize(" + AudioTrack.getMinBufferSize(smpRate, channelConfig, audioFormat) + ")");
 			this.mNumberOfBuffers = numOfBuffers;
 
 			mPlayerThread.waitPreviousPlayToFinish();
 
-			mTrack = new AudioTrack(this.mSoundStream, SmpRate, channelConfig, audioFormat, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+			mTrack = new AudioTrack(this.mSoundStream, smpRate, channelConfig, audioFormat, bufferSizeInBytes, AudioTrack.MODE_STREAM);
 			DebugLogger.D4(logname, "created AudioTrack, state: " + mTrack.getState());
 		}
 	}

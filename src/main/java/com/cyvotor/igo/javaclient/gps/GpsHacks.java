@@ -163,7 +163,7 @@ public final class GpsHacks
         // split drops trailing empty strings, so a sentence whose trailing fields are empty can
         // fall below 10 tokens and be rejected.
         if (token.length < NMEA_GPGGA_MINLEN) {
-            DebugLogger.D3("accuracy_workaround", "Malformed NMEA message, $GPGAA has "
+            DebugLogger.D3("accuracy_workaround", "Malformed NMEA message, $GPGGA has "
                     + token.length + " fields: " + msg);
             return false;
         }

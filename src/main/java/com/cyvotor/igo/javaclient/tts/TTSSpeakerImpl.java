@@ -221,7 +221,7 @@ final class TTSSpeakerImpl implements TTSSpeaker,
   }
 
   public int getVoiceVolume() {
-    int voiceVolume = ((Integer) IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get()).intValue();
+    int voiceVolume = IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get().intValue();
     DebugLogger.D5(logname, "voiceVolume=" + String.valueOf(voiceVolume));
     return voiceVolume;
   }
@@ -245,11 +245,11 @@ final class TTSSpeakerImpl implements TTSSpeaker,
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     DebugLogger.D3(logname, "onActivityResult; resultCode='" + String.valueOf(resultCode) + "'");
-    // 1250 is the request code of the voice data check. The result is used even when resultCode is
-    // not 1.
-    if (requestCode == 1250) {
+    // This is the request code of the voice data check. The result is used even when resultCode is
+    // not CHECK_VOICE_DATA_PASS.
+    if (requestCode == TTSSupportedLangResultHandler.REQUEST_CODE) {
       ArrayList<String> availableVoices = data.getStringArrayListExtra("availableVoices");
-      if (resultCode != 1) {
+      if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
         DebugLogger.D3(logname, "chkdata failed " + String.valueOf(resultCode) + ", but anyway, supported=");
       }
       for (String code : availableVoices) {
@@ -343,7 +343,7 @@ final class TTSSpeakerImpl implements TTSSpeaker,
   public void onUtteranceCompleted(String uttId) {
     DebugLogger.D5(logname, "onUtteranceCompleted: "+uttId);
     // utterance id is "<requestId>,<engineIndex>"
-    int x = uttId.indexOf(44);
+    int x = uttId.indexOf(',');
     int requestId = Integer.parseInt(uttId.substring(0, x));
     int engineIndex = Integer.parseInt(uttId.substring(x + 1));
     // The engine's thread calls this; say() adds to the list under the same lock.
@@ -387,7 +387,7 @@ final class TTSSpeakerImpl implements TTSSpeaker,
   @Override
   public void say(final int requestId, String text) {
     DebugLogger.D5(logname, "say(" + requestId + ","+text.replace('\u001b', '^')+")");
-    int regionCC;
+    int itemEnd;
     synchronized (mTTSLock) {
       mSpecific.setLanguageIfChangedByExternal(); // is there a better time than this?
     }
@@ -418,15 +418,15 @@ final class TTSSpeakerImpl implements TTSSpeaker,
         // items are enclosed in "<ESC" ... "ESC>"
         while ((m = text.indexOf("<"+((char)27), n)) >= 0) {
           resolved += text.substring(n, m);
-          if ( (regionCC = text.indexOf(((char)27)+">", m)) < 0) {
+          if ( (itemEnd = text.indexOf(((char)27)+">", m)) < 0) {
             DebugLogger.D2(logname, "Missing end-of-item marker; '" + text + "'");
             // Without an end marker, the text from "<ESC" onward is appended unresolved by the
             // line after the loop.
             n = m;
             break;
           }
-          n = regionCC + 2;
-          resolved += resolveTag(text.substring(m + 2, regionCC));
+          n = itemEnd + 2;
+          resolved += resolveTag(text.substring(m + 2, itemEnd));
         }
         resolved += text.substring(n);
 
@@ -437,7 +437,7 @@ final class TTSSpeakerImpl implements TTSSpeaker,
         mCurrentRequestIds.add(new Integer(requestId));
 
         // QUEUE_ADD
-        mTTSEngine.speak(resolved, 1, p);
+        mTTSEngine.speak(resolved, TextToSpeech.QUEUE_ADD, p);
       }
     }
   }
@@ -486,11 +486,11 @@ final class TTSSpeakerImpl implements TTSSpeaker,
   }
 
   @Override
-  public void setSpeed(int volume) {
-    DebugLogger.D5(logname,"setSpeed("+volume+")");
+  public void setSpeed(int speed) {
+    DebugLogger.D5(logname,"setSpeed("+speed+")");
     synchronized (mTTSLock) {
       // 100 means normal speed: 150 gives 1.5. Zero or negative becomes 0.01 rather than 0.
-      float rate = (volume>0) ? ((float)volume)/100f : 0.01f;
+      float rate = (speed>0) ? ((float)speed)/100f : 0.01f;
       if (mReadyToSpeak && mSpeechRate!=rate) {
         mTTSEngine.setSpeechRate(rate);
       }
@@ -524,12 +524,12 @@ final class TTSSpeakerImpl implements TTSSpeaker,
           Locale locale = parseLocale(localeStr);
           String iso3Lang = locale.getISO3Language();
           String iso3Cc = locale.getISO3Country();
-          String varient = locale.getVariant();
+          String variant = locale.getVariant();
           int supp;
 
           supp = mTTSEngine.isLanguageAvailable(locale);
 
-          DebugLogger.D3(logname, "testLanguage('"+iso3Lang+"', '"+iso3Cc+"', '"+varient+"') = "+String.valueOf(supp));
+          DebugLogger.D3(logname, "testLanguage('"+iso3Lang+"', '"+iso3Cc+"', '"+variant+"') = "+String.valueOf(supp));
           // isLanguageAvailable returns negative values for missing or unsupported languages. Zero
           // and above are support levels.
           if (supp < 0) {

@@ -177,7 +177,7 @@ public class CommonMapView {
         case KeyEvent.KEYCODE_VOLUME_DOWN:
         	// A setting of 2 leaves volume keys to Android, and the event is reported as
         	// unhandled. Any other value makes iGO change the volume itself.
-        	if(Config.getInt("sound", "android_muting_device", 2) != 2) {
+        	if(Config.getInt("sound", "android_muting_device", Config.def_android_muting_device) != Config.ANDROID_MUTING_DEVICE_AUDIOFOCUS) {
         		DebugLogger.D3(logname, "Handling volume keys from igo.");
             	handleVolumeKeys(keyCode, state);
         	} else {

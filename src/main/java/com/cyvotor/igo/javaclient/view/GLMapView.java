@@ -105,11 +105,11 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	 * Stores the drawn height before swapping, so mapMousePoints uses it even if the swap fails;
 	 * every exception from the swap is swallowed.
 	 */
-	public void EndPaint(int size,int height81) 
+	public void EndPaint(int width,int height) 
 	{
 		try 
 		{
-			height565=height81;
+			height565=height;
 			if (mRenderer == null)
 				DebugLogger.D2(logname, "No renderer present");
 			else
@@ -621,8 +621,8 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	/**
 	 * Rendering goes through BeginPaint and EndPaint, so this callback only logs.
 	 */
-	public void onPaintCallback(int param1, int param2, int param3, int param4,
-			int param5, int param6) 
+	public void onPaintCallback(int buffer_width, int buffer_height, int invalid_x, int invalid_y,
+			int invalid_width, int invalid_height) 
 	{
 		//Maga a torzs GLMapView-ban nem csinalunk semmit a raadasnal
 		DebugLogger.D2(logname, "onPaintCallback: should not be called");

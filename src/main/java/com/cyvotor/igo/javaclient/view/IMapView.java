@@ -12,13 +12,13 @@ public interface IMapView
 {
 	public boolean BeginPaint();
 	
-	public void EndPaint(int size,int height84);
+	public void EndPaint(int width,int height);
 	
 	public void onPause();
 	
 	public void onResume();
 
-	public void onPaintCallback(int param ,int param2,int param3,int param4,int param5,int param6);
+	public void onPaintCallback(int buffer_width ,int buffer_height,int invalid_x,int invalid_y,int invalid_width,int invalid_height);
 	
 	public boolean superonKeyDown(int keyCode, KeyEvent msg);
 

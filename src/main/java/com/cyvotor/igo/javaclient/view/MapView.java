@@ -163,15 +163,15 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
             // draws the bitmap at (0,0) with the canvas matrix left unchanged.
             switch (Config.canvas_matrix_hack)
             {
-            case 1:
+            case Config.CANVAS_MATRIX_HACK_NULL:
                 canvas.setMatrix (null);
                 break;
-            case 2:
+            case Config.CANVAS_MATRIX_HACK_IDENTITY:
             	canvas.setMatrix (new Matrix());
             	break;
-            case 3:
-            case 4:
-            case 5:
+            case Config.CANVAS_MATRIX_HACK_INVERT:
+            case Config.CANVAS_MATRIX_HACK_INVERT_NEGOFFSET:
+            case Config.CANVAS_MATRIX_HACK_INVERT_ZEROOFFSET:
             	/*
             	 *  Apply the inverted matrix, so that the canvas will have an identity matrix
             	 *  at this point.
@@ -185,11 +185,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
                 	switch (Config.canvas_matrix_hack) {
                 	// Indices 2 and 5 of a 3x3 matrix's values are its x and y translation.
-                	case 4: // negate the translation
+                	case Config.CANVAS_MATRIX_HACK_INVERT_NEGOFFSET: // negate the translation
              	    	a[2] = -a[2];
                     	a[5] = -a[5];
                     	break;
-                	case 5: // clear the translation
+                	case Config.CANVAS_MATRIX_HACK_INVERT_ZEROOFFSET: // clear the translation
                 		a[2] = 0;
                         a[5] = 0;
                         break;
@@ -350,7 +350,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 				 */
                 
             	switch (Config.mouse_matrix_hack) {
-                case 3:
+                case Config.MOUSE_MATRIX_HACK_INVERT:
                 	// This reads the matrix after any rotation transforms, so touch points are
                 	// mapped back through what is actually drawn.
                 	canvas.getMatrix().invert(mMouseMatrix);
@@ -531,12 +531,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
     	inv[3] = ey;
     	
 		switch (Config.mouse_matrix_hack) {
-        case 3:
+        case Config.MOUSE_MATRIX_HACK_INVERT:
             mMouseMatrix.mapPoints(inv);
             matrix888.mapPoints(inv);
             break;
 		}
-		// For mouse_matrix_hack values other than 3, the touch point is returned unchanged.
+		// For mouse_matrix_hack values other than MOUSE_MATRIX_HACK_INVERT, the touch point is returned unchanged.
 		return new PointF(inv[2] - inv[0], inv[3] - inv[1]);	
 	}
 	
