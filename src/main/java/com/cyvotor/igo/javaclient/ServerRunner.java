@@ -1545,11 +1545,6 @@ public final class ServerRunner {
                         }
                         tst.wait(left);
                     }
-
-                    if (tst.mCurrent.status != ns &&
-                            deadline < SystemClock.elapsedRealtime()) {
-                        return false;   // timed out
-                    }
                 }
             }
         }

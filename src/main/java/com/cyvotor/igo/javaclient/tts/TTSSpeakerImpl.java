@@ -141,8 +141,10 @@ final class TTSSpeakerImpl implements TTSSpeaker,
       int k = i + 1;
       for ( ; ; ) {
         // A '=' only after the next ESC belongs to a later pair: this one is a flag.
-        if ( (x=s.indexOf('=',k)) < 0 || ((e=s.indexOf(27,k)) >= 0 && e < x)) {
-          if ( (e=s.indexOf(27,k)) >= 0) {
+        x = s.indexOf('=',k);
+        e = s.indexOf(27,k);
+        if ( x < 0 || (e >= 0 && e < x)) {
+          if ( e >= 0) {
             m.put(s.substring(k,e), "");
             k = e;
           } else {
